@@ -133,7 +133,7 @@ public class ActivitiesActivity extends AppCompatActivity implements View.OnClic
             activitiesBundle.putString("resource_image",activityDetails.getImage());
             activitiesBundle.putString("resource_activity_title",getResources().getString(R.string.title_activity_tab));
             activitiesBundle.putString("resource_id",activityDetails.getId());
-            activitiesBundle.putInt("resource_id",ResourceType.ACTIVITY.toInt());
+            activitiesBundle.putInt("resource_type",ResourceType.ACTIVITY.toInt());
             Intent pdfIntent = new Intent(getApplicationContext(),ResourcesDetailActivity.class);
             pdfIntent.putExtras(activitiesBundle);
             startActivity(pdfIntent);

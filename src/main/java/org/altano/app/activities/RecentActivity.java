@@ -79,7 +79,7 @@ public class RecentActivity extends AppCompatActivity implements View.OnClickLis
             Bundle bundle = new Bundle();
             bundle.putParcelable("chatData", history.getChannel());
             bundle.putBoolean("is_chat", true);
-            bundle.putString("receiver_id", history.getChannel().getReceiverId());
+            bundle.putString("receiver_id", ("" + Util.getUserData().getId()).equals(history.getChannel().getReceiverId()) ? history.getChannel().getSenderId() : history.getChannel().getReceiverId());
             bundle.putString("receiver_name", history.getChatPartnerDisplayName());
             bundle.putString("channel_name", history.getChannel().getChannelUniqueName());
             intent.putExtras(bundle);

@@ -18,6 +18,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.snappydb.DB;
+import com.twilio.chat.CallbackListener;
+import com.twilio.chat.ChatClient;
 import com.snappydb.SnappydbException;
 
 import java.text.DateFormat;
@@ -70,7 +72,14 @@ public class Util {
 
     public static void initTwilioChatClient(Context context){
         if(AppController.getInstance().getChatClient() == null && Utilities.getInstance(context).getStringPreferences("twilioAccessToken") != null && !Utilities.getInstance(context).getStringPreferences("twilioAccessToken").equalsIgnoreCase("")){
-
+            ChatClient.Properties properties = new ChatClient.Properties.Builder().setRegion("us1").createProperties();
+            ChatClient.create(context.getApplicationContext(), Utilities.getInstance(context).getStringPreferences("twilioAccessToken"), properties,
+                    new CallbackListener<ChatClient>() {
+                        @Override
+                        public void onSuccess(ChatClient chatClient) {
+                            AppController.getInstance().setChatClient(chatClient);
+                        }
+                    });
         }
     }
 
@@ -110,8 +119,7 @@ public class Util {
         String graduatingClassFilter = Utilities.getInstance(mCOntext).getStringPreferences("filterGraduatingClass");
         String rotcProgramFilter = Utilities.getInstance(mCOntext).getStringPreferences("filterROTCProgram");
 
-        // Each non-empty filter adds "Label: value"; an empty one adds nothing. Only the first
-        // seven labels add " | ".
+        // Each non-empty filter adds "Label: value | "; an empty one adds nothing.
         String filter = (!memberTypeFilter.equals("") ? "Member Type: " + memberTypeFilter + " | " : memberTypeFilter);
         filter = filter + (!serviceFilter.equals("") ? "Service: " + serviceFilter + " | " : serviceFilter);
         filter = filter + (!veteranFilter.equals("") ? "Veteran: " + veteranFilter + " | " : veteranFilter);
@@ -119,9 +127,9 @@ public class Util {
         filter = filter + (!distanceFilter.equals("") ? "Distance: " + distanceFilter + " | " : distanceFilter);
         filter = filter + (!ageFilter.equals("") ? "Age: " + ageFilter + " | " : ageFilter);
         filter = filter + (!genderFilter.equals("") ? "Gender: " + genderFilter + " | " : genderFilter);
-        filter = filter + (!componentFilter.equals("") ? "Component: " + componentFilter : componentFilter);
-        filter = filter + (!academyFilter.equals("") ? "Academy: " + academyFilter : academyFilter);
-        filter = filter + (!graduatingClassFilter.equals("") ? "Graduating Class: " + graduatingClassFilter : graduatingClassFilter);
+        filter = filter + (!componentFilter.equals("") ? "Component: " + componentFilter + " | " : componentFilter);
+        filter = filter + (!academyFilter.equals("") ? "Academy: " + academyFilter + " | " : academyFilter);
+        filter = filter + (!graduatingClassFilter.equals("") ? "Graduating Class: " + graduatingClassFilter + " | " : graduatingClassFilter);
         filter = filter + (!rotcProgramFilter.equals("") ? "ROTC Program: " + rotcProgramFilter: rotcProgramFilter);
         // Trims one trailing separator. Example: member type "A" and age "30" give "Member Type: A
         // | Age: 30 | ", saved as "Member Type: A | Age: 30".

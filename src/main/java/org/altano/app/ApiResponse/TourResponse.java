@@ -1,0 +1,29 @@
+package org.altano.app.ApiResponse;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+import org.altano.app.models.Tour;
+
+/**
+ * The "response" array becomes the tour pages.
+ */
+public class TourResponse {
+
+    @SerializedName("responseCode")
+    private int responseCode;
+
+    @SerializedName("message")
+    private String message;
+
+    @SerializedName("response")
+    private List<Tour> tourList;
+
+    public int getResponseCode() { return responseCode; }
+
+    public String getMessage() { return message; }
+
+    public List<Tour> getTourList() { return tourList; }
+
+}

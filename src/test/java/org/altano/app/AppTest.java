@@ -1,0 +1,91 @@
+package org.altano.app;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import org.altano.app.models.User;
+import org.altano.stubserver.StubServer;
+import org.altano.app.utils.Util;
+import org.altano.app.utils.Utilities;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests: the stub server on 127.0.0.1, the base URL setting pointed at it, and small waits. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final AtomicInteger COUNT = new AtomicInteger();
+    protected static StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) server = StubServer.start();
+        System.setProperty("altano.baseUrl", server.baseUrl());
+    }
+
+    @After
+    public void idleMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static String uniqueEmail() {
+        return "user" + System.nanoTime() + "-" + COUNT.incrementAndGet() + "@mail.example";
+    }
+
+    /** Signs a new server account in as the app would after a sign-in, and returns it. */
+    protected static StubServer.Account signIn(Map<String, ?> fields) {
+        StubServer.Account account = server.createUser(uniqueEmail(), "Pat Doe", fields);
+        Utilities prefs = Utilities.getInstance(AppController.getInstance());
+        prefs.saveBooleanPreferences("isUserLogedIn", true);
+        prefs.saveStringPreferences("userAccessToken", account.accessToken);
+        prefs.saveStringPreferences("twilioIdentity", account.twilioIdentity);
+        Util.setUserData(new Gson().fromJson(server.userJson(account.id), User.class));
+        return account;
+    }
+
+    protected static StubServer.Account signIn() {
+        return signIn(Collections.emptyMap());
+    }
+
+    /** The texts a person sees on screen, one per line. */
+    protected static String screenText(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && view instanceof EditText) text = "[" + ((EditText) view).getHint() + "]";
+            if (text != null && text.length() > 0) out.append(text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for a Google Play services API token (play-services-base is not on the class path).
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

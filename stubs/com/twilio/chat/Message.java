@@ -1,0 +1,65 @@
+// Stand-in for the Twilio Chat SDK: a chat message with author, body, creation date and index.
+package com.twilio.chat;
+
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class Message {
+    private final String author;
+    private final String body;
+    private final Date dateCreated;
+    private final long index;
+
+    Message(String author, String body, Date dateCreated, long index) {
+        this.author = author;
+        this.body = body;
+        this.dateCreated = dateCreated;
+        this.index = index;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getMessageBody() {
+        return body;
+    }
+
+    public long getMessageIndex() {
+        return index;
+    }
+
+    /** UTC, "yyyy-MM-dd'T'HH:mm:ss". */
+    public String getDateCreated() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(dateCreated);
+    }
+
+    public Date getDateCreatedAsDate() {
+        return dateCreated;
+    }
+
+    public JSONObject getAttributes() {
+        return new JSONObject();
+    }
+
+    public static Options options() {
+        return new Options();
+    }
+
+    public static class Options {
+        String body;
+
+        public Options withBody(String body) {
+            this.body = body;
+            return this;
+        }
+    }
+
+    public enum UpdateReason { BODY, ATTRIBUTES }
+}

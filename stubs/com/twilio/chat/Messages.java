@@ -1,0 +1,34 @@
+// Stand-in for the Twilio Chat SDK: the messages of a channel as seen by one client.
+package com.twilio.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Messages {
+    private final Channel channel;
+
+    Messages(Channel channel) {
+        this.channel = channel;
+    }
+
+    public void sendMessage(Message.Options options, CallbackListener<Message> listener) {
+        Message m = channel.send(options.body);
+        ChatStore.post(() -> listener.onSuccess(m));
+    }
+
+    public void getLastMessages(int count, CallbackListener<List<Message>> listener) {
+        List<Message> all = new ArrayList<>(channel.data.messages);
+        List<Message> last = new ArrayList<>(all.subList(Math.max(0, all.size() - count), all.size()));
+        ChatStore.post(() -> listener.onSuccess(last));
+    }
+
+    /** Marks every message consumed for this client's member; the result is the unconsumed count (0). */
+    public void setAllMessagesConsumedWithResult(CallbackListener<Long> listener) {
+        Member me = channel.data.member(channel.client.getMyIdentity());
+        int n = channel.data.messages.size();
+        if (me != null && n > 0) {
+            me.lastConsumedMessageIndex = (long) (n - 1);
+        }
+        ChatStore.post(() -> listener.onSuccess(0L));
+    }
+}

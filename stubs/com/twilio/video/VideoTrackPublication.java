@@ -1,0 +1,6 @@
+// Stand-in for Twilio Video: a published video track.
+package com.twilio.video;
+
+public interface VideoTrackPublication {
+    VideoTrack getVideoTrack();
+}
