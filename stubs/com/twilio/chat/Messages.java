@@ -11,9 +11,9 @@ public class Messages {
         this.channel = channel;
     }
 
+    /** The message reaches the channel later, as from the service, not while the caller still runs. */
     public void sendMessage(Message.Options options, CallbackListener<Message> listener) {
-        Message m = channel.send(options.body);
-        ChatStore.post(() -> listener.onSuccess(m));
+        ChatStore.post(() -> listener.onSuccess(channel.send(options.body)));
     }
 
     public void getLastMessages(int count, CallbackListener<List<Message>> listener) {

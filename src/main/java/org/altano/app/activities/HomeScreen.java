@@ -23,6 +23,7 @@ import org.altano.app.fragments.FavoritesFragment;
 import org.altano.app.fragments.MessagesFragment;
 import org.altano.app.fragments.ResourcesFragment;
 import org.altano.app.interfaces.OZTabManager;
+import org.altano.app.twilio.chat.ChatActivity;
 import org.altano.app.utils.LocationManager;
 import org.altano.app.utils.SurveyManager;
 
@@ -32,6 +33,7 @@ import org.altano.app.utils.SurveyManager;
  */
 public class HomeScreen extends AppCompatActivity implements OZTabManager, View.OnClickListener {
 
+    private static final int AUTO_PILOT_REQUEST = 1;
     private final ConnectFragment connectFragment = new ConnectFragment();
     private final Fragment[] pages = {connectFragment, new ActivitiesFragment(), new ResourcesFragment(),
             new FavoritesFragment(), new MessagesFragment()};
@@ -78,6 +80,7 @@ public class HomeScreen extends AppCompatActivity implements OZTabManager, View.
         registerReceiver(surveyReceiver, new IntentFilter(MyFirebaseMessagingService.ACTION_START_SURVEY));
         LocationManager.sharedInstance.startLocationServices(this);
         handleIntent(getIntent());
+        setUpAssistantChat();
     }
 
     @Override
@@ -125,6 +128,75 @@ public class HomeScreen extends AppCompatActivity implements OZTabManager, View.
     @Override
     public void showNoMessagesIconOnTab() {
         tabs[4].setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_tab_messages, 0, 0);
+    }
+
+    /**
+     * The assistant (auto-pilot) chat returns the action its assistant asked for.
+     */
+    private void setUpAssistantChat() {
+        findViewById(R.id.home_assistant_chat).setOnClickListener(view -> {
+            Intent intent = new Intent(this, ChatActivity.class);
+            intent.putExtra("is_auto_pilot", true);
+            startActivityForResult(intent, AUTO_PILOT_REQUEST);
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == AUTO_PILOT_REQUEST && resultCode == RESULT_OK) {
+            handleAutoPilotAction(data.getStringExtra("action"), data.getStringExtra("idToAction"));
+        }
+    }
+
+    /**
+     * Comes before onResume, where ConnectFragment consumes its flags; the tabs act on a pending id
+     * when they are shown.
+     */
+    private void handleAutoPilotAction(String action, String id) {
+        switch (action) {
+            case "openchatwaitingroom":
+                connectFragment.shouldOpenChatWaitingRoom = true;
+                showTab(0);
+                break;
+            case "openchat":
+                connectFragment.shouldOpenChat = true;
+                showTab(0);
+                break;
+            case "startvoice":
+                connectFragment.shouldStartVoice = true;
+                showTab(0);
+                break;
+            case "startvideo":
+                connectFragment.shouldStartVideo = true;
+                showTab(0);
+                break;
+            case "openactivity":
+                ((ActivitiesFragment) pages[1]).idOfActivityToGoTo = id;
+                showTab(1);
+                break;
+            case "openresource":
+                ((ResourcesFragment) pages[2]).idOfResourceToGoTo = id;
+                showTab(2);
+                break;
+            case "openurl":
+                Intent intent = new Intent(this, AboutActivity.class);
+                intent.putExtra(AboutActivity.EXTRA_URL, id);
+                intent.putExtra(AboutActivity.EXTRA_IS_AUTO_PILOT, true);
+                startActivity(intent);
+                break;
+        }
+    }
+
+    /**
+     * Selecting the tab already shown gives it no visibility hint, so it gets one directly.
+     */
+    private void showTab(int position) {
+        if (pager.getCurrentItem() == position) {
+            pages[position].setUserVisibleHint(true);
+        } else {
+            pager.setCurrentItem(position);
+        }
     }
 
     @Override

@@ -1030,17 +1030,18 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
         Map<String, String> map = new HashMap<>();
 
-        // Pairs are split on commas, and each pair is split on colons. A comma inside a value
-        // therefore starts a new pair, and anything after a second colon in a pair is dropped.
+        // Pairs are split on commas, and each pair at its first colon. A comma inside a value
+        // therefore starts a new pair, while a value may hold colons (a URL).
         String[] params = splitString.split(",");
         for (int i = 0; i < params.length; i++) {
-            String[] fields = params[i].split(":");
+            String[] fields = params[i].split(":", 2);
             // Pairs with no colon, or with either side shorter than two characters, are skipped.
             if (fields.length < 2 || fields[0].length() < 2 || fields[1].length() < 2) {
                 continue;
             }
-            // Values start at index 1, or at index 2 when index 1 holds a double quote. Keys drop
-            // their first and last character, so "function" in quotes is stored as function.
+            // Values start at index 1, or at index 2 when index 1 holds a double quote, and drop a
+            // closing quote. Keys drop their first and last character, so "function" in quotes is
+            // stored as function.
             int ind = 2;
             if (!fields[1].substring(1, 2).equals("\"")) {
                 ind = 1;
@@ -1055,7 +1056,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             if (ind > index) {
                 continue;
             }
-            map.put(fields[0].substring(1, fields[0].length() - 1), fields[1].substring(ind, index));
+            map.put(fields[0].substring(1, fields[0].length() - 1), fields[1].substring(ind, index).replaceFirst("\"$", ""));
         }
         String action = map.get("function");
         if (action == null) {
