@@ -10,10 +10,13 @@ public class RemoteParticipant implements Participant {
     private final List<RemoteVideoTrackPublication> publications = new ArrayList<>();
     private Listener listener;
 
-    RemoteParticipant(LocalParticipant source) {
+    /** withTracks: the participant was in the room before this device joined, so its tracks are listed at once. */
+    RemoteParticipant(LocalParticipant source, boolean withTracks) {
         this.source = source;
         for (LocalVideoTrack t : source.tracks) {
-            publications.add(new RemoteVideoTrackPublication(new RemoteVideoTrack(t)));
+            if (withTracks) {
+                publications.add(new RemoteVideoTrackPublication(new RemoteVideoTrack(t)));
+            }
         }
     }
 

@@ -58,7 +58,7 @@ public class Room {
         Video.post(() -> listener.onDisconnected(this, null));
     }
 
-    /** Runs posted from Video.connect: both sides learn of each other, then their video tracks are subscribed. */
+    /** Runs posted from Video.connect: both sides learn of each other, then their video tracks are published and subscribed. */
     void join() {
         if (state != State.CONNECTING) {
             return;
@@ -66,7 +66,7 @@ public class Room {
         state = State.CONNECTED;
         List<Room> peers = Video.peers(this);
         for (Room p : peers) {
-            remotes.add(new RemoteParticipant(p.local));
+            remotes.add(new RemoteParticipant(p.local, true));
         }
         Video.rooms.computeIfAbsent(name, k -> new ArrayList<>()).add(this);
         listener.onConnected(this);
@@ -74,10 +74,13 @@ public class Room {
             rp.subscribeAll();
         }
         for (Room p : peers) {
-            RemoteParticipant rp = new RemoteParticipant(local);
+            RemoteParticipant rp = new RemoteParticipant(local, false);
             p.remotes.add(rp);
             p.listener.onParticipantConnected(p, rp);
-            rp.subscribeAll();
+            // A participant that joins later publishes its tracks after it is announced.
+            for (LocalVideoTrack t : local.tracks) {
+                rp.published(t);
+            }
         }
     }
 
