@@ -424,7 +424,7 @@ public class StubServer implements HttpHandler {
         u.addProperty("email_status", "verified");
         u.addProperty("isverified", "1");
         u.addProperty("twilio_identity", "user" + id);
-        for (String k : new String[]{"days_available", "time_range_start", "time_range_end"}) u.addProperty(k, "");
+        for (String k : new String[]{"days_available", "time_range_start", "time_range_end", "fb_id"}) u.addProperty(k, "");
         users.put(id, u);
         return id;
     }

@@ -161,8 +161,6 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
                     b.putString("Title", "Call Permission Required");
                     b.putString("Message", "You have disabled phone/call permission, please enable that in permission setting");
                     appSettingsDialogFragment.setArguments(b);
-                    // The dialog targets itself with request code 1.
-                    appSettingsDialogFragment.setTargetFragment(appSettingsDialogFragment, 1);
                     // Uses the framework fragment manager, not the support one.
                     appSettingsDialogFragment.show(EmergencyActivity.this.getFragmentManager(), "tag");
                 }

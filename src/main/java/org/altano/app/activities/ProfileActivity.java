@@ -93,8 +93,8 @@ public class ProfileActivity extends BaseActivity implements ProfileAdapter.Prof
     private double lng = 0.0;
 
     /**
-     * Set on the first save tap and cleared in both update callbacks, so repeated taps while a
-     * request is in flight are ignored.
+     * Set on the first save tap and cleared in both update callbacks (or when the username check
+     * stops the save), so repeated taps while a request is in flight are ignored.
      */
     private boolean isCurrentlySaving = false;
     private int destination = DESTINATION_MAP;
@@ -197,7 +197,7 @@ public class ProfileActivity extends BaseActivity implements ProfileAdapter.Prof
 
     private void setSaveClickListener() {
         // Interaction is disabled together with the flag so fields cannot change while the request
-        // is built and sent. Both are restored in the update callbacks.
+        // is built and sent. Both are restored in the update callbacks or by the username check.
         tvToolbarSave.setOnClickListener(view -> {
             if (!isCurrentlySaving) {
                 isCurrentlySaving = true;
@@ -231,6 +231,8 @@ public class ProfileActivity extends BaseActivity implements ProfileAdapter.Prof
         // Only the username is required. A null or empty value stops the save before any request.
         if (profileAdapter.getUser().getUserName() == null || profileAdapter.getUser().getUserName().isEmpty()) {
             Util.showToastMsg(this, getString(R.string.enter_valid_username));
+            isCurrentlySaving = false;
+            profileAdapter.enableUserInteraction();
             return;
         }
         hitUpdateProfileRequest();

@@ -16,8 +16,7 @@ import static android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
 /**
  * Alert asking the user to open this app's system settings page. Title and message come from
  * ARG_TITLE and ARG_MESSAGE in the arguments. The choice is reported to the target fragment
- * through onActivityResult with the target request code, so the caller must set both arguments and
- * a target.
+ * through onActivityResult with the target request code when the caller set a target.
  */
 public class AppSettingsDialogFragment extends DialogFragment {
 
@@ -37,7 +36,7 @@ public class AppSettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The result is delivered before leaving for Settings.
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), RESULT_OK, null);
+                        if (getTargetFragment() != null) getTargetFragment().onActivityResult(getTargetRequestCode(), RESULT_OK, null);
                         showAppSettings();
                     }
                 })
@@ -45,7 +44,7 @@ public class AppSettingsDialogFragment extends DialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), RESULT_CANCELED, null);
+                        if (getTargetFragment() != null) getTargetFragment().onActivityResult(getTargetRequestCode(), RESULT_CANCELED, null);
                     }
                 })
                 .create();
