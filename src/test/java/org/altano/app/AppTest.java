@@ -1,5 +1,6 @@
 package org.altano.app;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import com.google.gson.Gson;
 
 import org.altano.app.models.User;
 import org.altano.stubserver.StubServer;
+import org.altano.app.utils.LocationManager;
 import org.altano.app.utils.Util;
 import org.altano.app.utils.Utilities;
 import org.junit.After;
@@ -17,11 +19,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the tests: the stub server on 127.0.0.1, the base URL setting pointed at it, and small waits. */
@@ -34,6 +38,14 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         if (server == null) server = StubServer.start();
         System.setProperty("altano.baseUrl", server.baseUrl());
+    }
+
+    /** The app-wide LocationManager is made once per process with the Application; each test has a new one. */
+    @Before
+    public void freshLocationManager() throws Exception {
+        Constructor<LocationManager> make = LocationManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        LocationManager.sharedInstance = make.newInstance();
     }
 
     @After
@@ -49,6 +61,10 @@ public abstract class AppTest {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    protected static void assertStarts(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
     protected static String uniqueEmail() {

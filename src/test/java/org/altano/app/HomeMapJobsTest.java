@@ -49,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.time.Year;
 import java.util.HashMap;
@@ -77,10 +76,6 @@ public class HomeMapJobsTest extends AppTest {
         here.setLatitude(35.5);
         here.setLongitude(-105.5);
         shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        // The app's singleton holds the Application it was made with; a fresh one stands for a fresh process.
-        Constructor<LocationManager> fresh = LocationManager.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        LocationManager.sharedInstance = fresh.newInstance();
 
         Intent waitingRoom = new Intent(app, HomeScreen.class).putExtra(MyFirebaseMessagingService.ACTION_SHOW_CHAT_WAITING_ROOM, true);
         ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class, waitingRoom).setup();

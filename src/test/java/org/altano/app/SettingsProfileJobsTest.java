@@ -95,10 +95,6 @@ public class SettingsProfileJobsTest extends AppTest {
         return Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent).setup().get();
     }
 
-    private static void assertStarted(Class<?> cls, Intent intent) {
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-    }
-
     /** The row of the profile list at this position, laid out fresh. */
     private static View row(ListView list, int position) {
         shadowOf(list).populateItems();
@@ -140,13 +136,13 @@ public class SettingsProfileJobsTest extends AppTest {
         SettingsActivity settings = open(SettingsActivity.class, null);
         settings.findViewById(R.id.settings_edit_profile).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
-        assertStarted(ProfileActivity.class, next);
+        assertStarts(ProfileActivity.class, next);
         assertEquals(ProfileActivity.DESTINATION_SETTINGS, next.getIntExtra(ProfileActivity.DESTINATION_EXTRA, -1));
         int[] ids = {R.id.settings_availability, R.id.settings_recent_activity, R.id.settings_tour, R.id.settings_privacy};
         Class<?>[] screens = {AmbassadorAvailabilityActivity.class, RecentActivity.class, TourActivity.class, AboutActivity.class};
         for (int i = 0; i < ids.length; i++) {
             settings.findViewById(ids[i]).performClick();
-            assertStarted(screens[i], next = shadowOf(settings).getNextStartedActivity());
+            assertStarts(screens[i], next = shadowOf(settings).getNextStartedActivity());
         }
         assertEquals("Privacy Policy", next.getStringExtra(AboutActivity.EXTRA_TITLE));
         assertEquals("privacy", next.getStringExtra(AboutActivity.EXTRA_URL));
@@ -207,7 +203,7 @@ public class SettingsProfileJobsTest extends AppTest {
         profile.findViewById(R.id.tvToolbarSave).performClick();
         waitFor(profile::isFinishing);
         Intent next = shadowOf(profile).getNextStartedActivity();
-        assertStarted(SettingsActivity.class, next);
+        assertStarts(SettingsActivity.class, next);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
         assertSaved(account.id, "name", "Pat Quinn", "username", handle + "q", "zip_code", "87101", "date_of_birth", "5/17/1990",
                 "gender", "Female", "lat", "35.08", "lng", "-106.65");
@@ -244,7 +240,7 @@ public class SettingsProfileJobsTest extends AppTest {
         for (int row : new int[]{2, 6, 8, 10, 11, 12, 13, 7, 14, 15, 16}) {
             tapRow(list, row);
             Intent started = shadowOf(profile).getNextStartedActivityForResult().intent;
-            assertStarted(UpdateProfileFilters.class, started);
+            assertStarts(UpdateProfileFilters.class, started);
             int position = started.getIntExtra("selected_position", -1);
             shadowOf(profile).receiveResult(started, Activity.RESULT_OK,
                     new Intent().putExtra("value", "v" + position).putExtra("position", position));
@@ -262,10 +258,10 @@ public class SettingsProfileJobsTest extends AppTest {
     public void profileSaveLeavesByDestinationAndNeedsAUsername() {
         signIn(Map.of("username", "lee" + System.nanoTime()));
         Intent home = saveAndLeave(null);
-        assertStarted(HomeScreen.class, home);
+        assertStarts(HomeScreen.class, home);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
         Intent start = new Intent(app, ProfileActivity.class);
-        assertStarted(AmbassadorAvailabilityActivity.class,
+        assertStarts(AmbassadorAvailabilityActivity.class,
                 saveAndLeave(start.putExtra(ProfileActivity.DESTINATION_EXTRA, ProfileActivity.DESTINATION_AVAILABILITY)));
         assertNull(saveAndLeave(start.putExtra(ProfileActivity.DESTINATION_EXTRA, ProfileActivity.DESTINATION_POP_STACK)));
 
@@ -320,7 +316,7 @@ public class SettingsProfileJobsTest extends AppTest {
         SettingsActivity settings = open(SettingsActivity.class, null);
         settings.findViewById(R.id.settings_logout).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
-        assertStarted(SignInActivity.class, next);
+        assertStarts(SignInActivity.class, next);
         assertTrue(settings.isFinishing());
         assertNull(AppController.getInstance().getChatClient());
         assertNull(Util.getUserData());
@@ -392,7 +388,7 @@ public class SettingsProfileJobsTest extends AppTest {
         client.shouldOverrideUrlLoading(web, request("oz:congratulation"));
         waitFor(verification::isFinishing);
         Intent next = shadowOf(verification).getNextStartedActivity();
-        assertStarted(ProfileActivity.class, next);
+        assertStarts(ProfileActivity.class, next);
         assertEquals(ProfileActivity.DESTINATION_AVAILABILITY, next.getIntExtra(ProfileActivity.DESTINATION_EXTRA, -1));
         assertTrue(serverUser(account.id).has("ambassador"));
         assertTrue(Util.getUserData().isAmbassador());

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -75,10 +74,6 @@ public class SignInJobsTest extends AppTest {
 
     private static Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    }
-
-    private static void assertStarts(Class<?> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
     /** Waits for the login to finish and checks the signed-in state, the stored user, the chat client and the next prompt. */
@@ -212,7 +207,6 @@ public class SignInJobsTest extends AppTest {
         fix.setLongitude(-77.1);
         shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
-        freshLocationManager();
         List<Location> broadcast = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -307,12 +301,5 @@ public class SignInJobsTest extends AppTest {
 
     private static JsonObject user(StubServer.Account account) {
         return JsonParser.parseString(server.userJson(account.id)).getAsJsonObject();
-    }
-
-    /** The app-wide LocationManager is made once per process with the Application; each test has a new one. */
-    private static void freshLocationManager() throws Exception {
-        Constructor<LocationManager> make = LocationManager.class.getDeclaredConstructor();
-        make.setAccessible(true);
-        LocationManager.sharedInstance = make.newInstance();
     }
 }
