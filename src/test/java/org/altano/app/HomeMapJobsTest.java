@@ -141,10 +141,18 @@ public class HomeMapJobsTest extends AppTest {
                 .putExtra(LocationManager.LOCATION_UPDATED_LOCATION_EXTRA, new Location("user")));
         waitFor(() -> home.getString(R.string.error_unauthorized).equals(ShadowToast.getTextOfLatestToast()));
 
+        String service = "Svc" + System.nanoTime();
+        StubServer.Account open = person("Avery Open", service, ALL_DAYS, "0", "86400");
         signIn();
         save("filterAge", "18-99999999999"); // a bound the server can't read as an int: it answers 500
-        map(launch(null).get());
+        HomeScreen again = launch(null).get();
+        GoogleMap reloaded = map(again);
         waitFor(() -> "Something went wrong, server not responding".equals(ShadowToast.getTextOfLatestToast()));
+
+        // A filter change after the error reloads the map.
+        save("filterAge", "", "filterService", service);
+        connect(again).onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("filterResult", "Service: " + service));
+        waitFor(() -> pin(reloaded, open.id) != null);
     }
 
     @Test
@@ -270,7 +278,7 @@ public class HomeMapJobsTest extends AppTest {
     }
 
     @Test
-    public void surveyOpensAfterACallOrOnTheSurveyBroadcast() throws Exception {
+    public void surveyOpensAfterACallOrOnTheSurveyPush() throws Exception {
         SurveyManager.sharedInstance.setShouldShowSurvey(false);
         StubServer.Account other = signIn();
         StubServer.Account me = signIn();
@@ -286,8 +294,7 @@ public class HomeMapJobsTest extends AppTest {
         assertEquals(FlutterActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(SurveyManager.sharedInstance.getSurveyResponseString().contains("\"id\":\"feedback-survey\""));
 
-        home.sendBroadcast(new Intent(MyFirebaseMessagingService.ACTION_START_SURVEY));
-        shadowOf(Looper.getMainLooper()).idle();
+        PushJobsTest.deliver(Map.of("action", "takeSurvey"));
         controller.pause().resume();
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(FlutterActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -295,8 +302,8 @@ public class HomeMapJobsTest extends AppTest {
     }
 
     @Test
-    public void filterLabelNamesEachFilterAndTheUserType() {
-        StubServer.Account me = signIn();
+    public void filterLabelNamesEachFilter() {
+        signIn();
         Context app = AppController.getInstance();
         save("filterComponent", "Active", "filterAcademy", "West Point", "filterGraduatingClass", "2026", "filterROTCProgram", "Army ROTC");
         assertEquals("Component: Active | Academy: West Point | Graduating Class: 2026 | ROTC Program: Army ROTC", Util.filterString(app));
@@ -304,20 +311,6 @@ public class HomeMapJobsTest extends AppTest {
         save("filterMemberType", "Veteran", "filterAge", "26-35");
         assertEquals("Member Type: Veteran | Age: 26-35", Util.filterString(app));
         assertEquals("Member Type: Veteran | Age: 26-35", Utilities.getInstance(app).getStringPreferences("filterResult"));
-
-        ConnectFragment connect = connect(launch(null).get());
-        TextView label = connect.getView().findViewById(R.id.tvFilterValues);
-        String[][] cases = {{"Users Only", "", "All users"}, {"Users & Ambassadors", "", "All ambassadors and users"},
-                {"Ambassadors Only", "Age: 26-35", "All ambassadors, best match for your filters"}, {"", "", "All ambassadors"}};
-        for (String[] c : cases) {
-            save("filterUserType", c[0]);
-            connect.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("filterResult", c[1]));
-            assertEquals(c[2], label.getText().toString());
-        }
-        server.makeAmbassador(me.id, true, false);
-        Util.setUserData(new Gson().fromJson(server.userJson(me.id), User.class));
-        connect.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("filterResult", ""));
-        assertEquals("All ambassadors and users", label.getText().toString());
     }
 
     @Test

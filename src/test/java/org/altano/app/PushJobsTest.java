@@ -21,7 +21,6 @@ import org.altano.app.activities.SignInActivity;
 import org.altano.app.fcm.MyFirebaseMessagingService;
 import org.altano.app.twilio.VideoActivity;
 import org.altano.app.twilio.chat.ChatActivity;
-import org.altano.app.utils.SurveyManager;
 import org.altano.app.utils.Utilities;
 import org.altano.stubserver.StubServer;
 import org.json.JSONObject;
@@ -99,18 +98,6 @@ public class PushJobsTest extends AppTest {
     }
 
     @Test
-    public void bothSurveyPushesRaiseHomeScreensSurveyFlag() {
-        signIn();
-        Robolectric.buildActivity(HomeScreen.class).setup();
-        // The server sends neither; these are the two forms the service reads.
-        for (Map<String, String> push : List.of(Map.of("action", "takeSurvey"), Map.of("aps", "{\"type\":\"survey\"}"))) {
-            SurveyManager.sharedInstance.setShouldShowSurvey(false);
-            deliver(push);
-            assertTrue(push.toString(), SurveyManager.sharedInstance.getShouldShowSurvey());
-        }
-    }
-
-    @Test
     public void callPushDuringAnotherCallIsAnsweredBusy() throws Exception {
         StubServer.Account me = signIn();
         StubServer.Account first = server.createUser(uniqueEmail(), "Robin Doe", null);
@@ -141,6 +128,21 @@ public class PushJobsTest extends AppTest {
         assertEquals("" + sender.id, tap.getStringExtra("receiver_id"));
         assertEquals("chat_a", tap.getStringExtra("channel_name"));
         assertTrue(broadcastSent(MyFirebaseMessagingService.ACTION_NEW_CHAT));
+    }
+
+    @Test
+    public void eachSendersChatNotificationOpensItsOwnChat() throws Exception {
+        StubServer.Account me = signIn();
+        StubServer.Account dana = server.createUser(uniqueEmail(), "Dana Doe", null);
+        StubServer.Account riley = server.createUser(uniqueEmail(), "Riley Doe", null);
+        sendChat(dana, me.id, "Hi", "chat_d");
+        deliver(pushes(me.id).get(0));
+        sendChat(riley, me.id, "Hello", "chat_r");
+        deliver(pushes(me.id).get(0));
+        for (StubServer.Account sender : List.of(dana, riley)) {
+            Intent tap = shadowOf(notifications().getNotification(sender.id).contentIntent).getSavedIntent();
+            assertEquals("" + sender.id, tap.getStringExtra("receiver_id"));
+        }
     }
 
     @Test

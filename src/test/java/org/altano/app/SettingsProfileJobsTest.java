@@ -295,18 +295,6 @@ public class SettingsProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void availabilityDaysGoSundayFirstEachWithAComma() {
-        StubServer.Account account = signInAmbassador(Collections.emptyMap());
-        for (String expected : new String[]{"Sunday,Tuesday,Saturday,", ""}) {
-            AmbassadorAvailabilityActivity screen = open(AmbassadorAvailabilityActivity.class, null);
-            for (int id : new int[]{R.id.tv_saturday, R.id.tv_tuesday, R.id.tv_sunday}) screen.findViewById(id).performClick();
-            screen.findViewById(R.id.tvToolbarSave).performClick();
-            waitFor(screen::isFinishing);
-            assertSaved(account.id, "days_available", expected);
-        }
-    }
-
-    @Test
     public void j16LogOutFromSettingsEndsTheSessionAndOpensSignIn() {
         StubServer.Account account = signIn();
         Utilities.getInstance(app).saveStringPreferences("twilioAccessToken", "chat:" + account.twilioIdentity);

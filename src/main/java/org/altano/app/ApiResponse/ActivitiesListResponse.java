@@ -14,15 +14,10 @@ public class ActivitiesListResponse {
     @SerializedName("responseCode")
     private int responseCode;
 
-    @SerializedName("message")
-    private String message;
-
     @SerializedName("response")
     private List<Category> categoryList;
 
     public int getResponseCode() { return responseCode; }
-
-    public String getMessage() { return message; }
 
     public List<Category> getCategoryList() { return categoryList; }
 

@@ -14,15 +14,10 @@ public class ResourcesResponse {
     @SerializedName("responseCode")
     private int responseCode;
 
-    @SerializedName("message")
-    private String message;
-
     @SerializedName("response")
     private List<Resources> resources;
 
     public int getResponseCode() { return responseCode; }
-
-    public String getMessage() { return message; }
 
     public List<Resources> getResources() { return resources; }
 

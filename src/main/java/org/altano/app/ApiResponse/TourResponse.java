@@ -14,15 +14,10 @@ public class TourResponse {
     @SerializedName("responseCode")
     private int responseCode;
 
-    @SerializedName("message")
-    private String message;
-
     @SerializedName("response")
     private List<Tour> tourList;
 
     public int getResponseCode() { return responseCode; }
-
-    public String getMessage() { return message; }
 
     public List<Tour> getTourList() { return tourList; }
 

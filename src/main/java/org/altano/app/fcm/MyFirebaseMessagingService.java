@@ -277,7 +277,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, ChatActivity.class);
         intent.putExtras(b);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent resultIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent resultIntent = PendingIntent.getActivity(this, Integer.parseInt(senderId), intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -302,7 +302,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (notificationManager != null) {
             // Using the sender id as the notification id keeps one notification per sender, and a
             // newer message replaces the older one. senderId must parse as an int, otherwise
-            // NumberFormatException is thrown here.
+            // NumberFormatException is thrown where the PendingIntent is made.
             notificationManager.notify(Integer.parseInt(senderId) /* ID of notification */, notificationBuilder.build());
         }
 

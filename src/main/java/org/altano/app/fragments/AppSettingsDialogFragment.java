@@ -36,7 +36,9 @@ public class AppSettingsDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The result is delivered before leaving for Settings.
-                        if (getTargetFragment() != null) getTargetFragment().onActivityResult(getTargetRequestCode(), RESULT_OK, null);
+                        if (getTargetFragment() != null) {
+                            getTargetFragment().onActivityResult(getTargetRequestCode(), RESULT_OK, null);
+                        }
                         showAppSettings();
                     }
                 })
@@ -44,7 +46,9 @@ public class AppSettingsDialogFragment extends DialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (getTargetFragment() != null) getTargetFragment().onActivityResult(getTargetRequestCode(), RESULT_CANCELED, null);
+                        if (getTargetFragment() != null) {
+                            getTargetFragment().onActivityResult(getTargetRequestCode(), RESULT_CANCELED, null);
+                        }
                     }
                 })
                 .create();

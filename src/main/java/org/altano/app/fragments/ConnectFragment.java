@@ -1609,6 +1609,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                     List<User> usersList = response.body();
                     ResponseBody errorBody = response.errorBody();
                     int statusCode = response.code();
+                    isGettingUserList = false;
 
                     if (statusCode == 401) {
                         Util.showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
@@ -1637,8 +1638,6 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                         } else {
                             Util.showToastMsg(FacebookSdk.getApplicationContext(), "Something went wrong");
                         }
-
-                        isGettingUserList = false;
                     }
 
                 }

@@ -2,6 +2,8 @@ package org.altano.app.utils;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * Records analytics events in the log only.
  */
@@ -14,7 +16,7 @@ public class AnalyticsManager {
     }
 
     private void log(String event, Object... values) {
-        Log.d(TAG, event + (values.length > 0 ? " " + java.util.Arrays.toString(values) : ""));
+        Log.d(TAG, event + (values.length > 0 ? " " + Arrays.toString(values) : ""));
     }
 
     public void logNewAccountCreated(String loginMethod) { log("new_account_created", loginMethod); }

@@ -18,9 +18,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.snappydb.DB;
+import com.snappydb.SnappydbException;
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.ChatClient;
-import com.snappydb.SnappydbException;
 
 import java.text.DateFormat;
 import java.text.ParseException;

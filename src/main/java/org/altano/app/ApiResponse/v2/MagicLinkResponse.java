@@ -1,12 +1,7 @@
 package org.altano.app.ApiResponse.v2;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * Answer to a sign-in link request.
+ * Answer to a sign-in link request; its body is not read.
  */
 public class MagicLinkResponse {
-
-    @SerializedName("message")
-    private String message;
 }
