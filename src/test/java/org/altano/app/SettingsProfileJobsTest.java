@@ -138,14 +138,14 @@ public class SettingsProfileJobsTest extends AppTest {
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertStarts(ProfileActivity.class, next);
         assertEquals(ProfileActivity.DESTINATION_SETTINGS, next.getIntExtra(ProfileActivity.DESTINATION_EXTRA, -1));
-        int[] ids = {R.id.settings_availability, R.id.settings_recent_activity, R.id.settings_tour, R.id.settings_privacy};
+        int[] ids = {R.id.settings_availability, R.id.settings_recent_activity, R.id.settings_tour, R.id.settings_about};
         Class<?>[] screens = {AmbassadorAvailabilityActivity.class, RecentActivity.class, TourActivity.class, AboutActivity.class};
         for (int i = 0; i < ids.length; i++) {
             settings.findViewById(ids[i]).performClick();
             assertStarts(screens[i], next = shadowOf(settings).getNextStartedActivity());
         }
-        assertEquals("Privacy Policy", next.getStringExtra(AboutActivity.EXTRA_TITLE));
-        assertEquals("privacy", next.getStringExtra(AboutActivity.EXTRA_URL));
+        assertEquals("About", next.getStringExtra(AboutActivity.EXTRA_TITLE));
+        assertEquals("about", next.getStringExtra(AboutActivity.EXTRA_URL));
         Switch notifications = settings.findViewById(R.id.settings_notifications_switch);
         assertTrue(notifications.isChecked());
         notifications.performClick();

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -26,11 +25,6 @@ public class LocationPermissionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationManager.sharedInstance.startLocationServices(this);
-            PromptManager.showNextPromptOrHomeScreenAndFinish(this);
-            return;
-        }
         setContentView(R.layout.activity_location_permission);
         findViewById(R.id.allow_location_button).setOnClickListener(v -> ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST_CODE));

@@ -26,7 +26,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         showBackButton();
         ivToolbarBack.setOnClickListener(this);
         for (int id : new int[]{R.id.settings_edit_profile, R.id.settings_availability, R.id.settings_recent_activity,
-                R.id.settings_tour, R.id.settings_about, R.id.settings_privacy, R.id.settings_logout}) {
+                R.id.settings_tour, R.id.settings_about, R.id.settings_logout}) {
             findViewById(id).setOnClickListener(this);
         }
         User user = Util.getUserData();
@@ -55,8 +55,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             startActivity(new Intent(this, TourActivity.class));
         } else if (id == R.id.settings_about) {
             openPage(getString(R.string.settings_about), "about");
-        } else if (id == R.id.settings_privacy) {
-            openPage(getString(R.string.settings_privacy), "privacy");
         } else if (id == R.id.settings_logout) {
             LogoutHelper.logout(this);
             startActivity(new Intent(this, SignInActivity.class)
