@@ -1,16 +1,7 @@
-// Stand-in for a Facebook Graph API response.
+// Stand-in for a Facebook Graph API response (the app reads the JSONObject handed with it).
 package com.facebook;
 
-import org.json.JSONObject;
-
 public class GraphResponse {
-    private final JSONObject object;
-
-    GraphResponse(JSONObject object) {
-        this.object = object;
-    }
-
-    public JSONObject getJSONObject() {
-        return object;
+    GraphResponse() {
     }
 }

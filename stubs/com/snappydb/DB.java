@@ -11,7 +11,6 @@ import java.nio.file.Files;
 public class DB {
     private final File dir;
     private final Gson gson = new Gson();
-    private boolean open = true;
 
     DB(File dir) {
         this.dir = dir;
@@ -45,13 +44,5 @@ public class DB {
     /** Deleting a missing key is not an error. */
     public void del(String key) throws SnappydbException {
         file(key).delete();
-    }
-
-    public boolean isOpen() {
-        return open;
-    }
-
-    public void close() {
-        open = false;
     }
 }

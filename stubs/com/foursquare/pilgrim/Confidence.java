@@ -1,4 +1,4 @@
 // Stand-in for the Pilgrim SDK visit confidence.
 package com.foursquare.pilgrim;
 
-public enum Confidence { LOW, MEDIUM, HIGH }
+public enum Confidence { HIGH }

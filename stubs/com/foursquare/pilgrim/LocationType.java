@@ -1,4 +1,4 @@
 // Stand-in for the Pilgrim SDK visit location type.
 package com.foursquare.pilgrim;
 
-public enum LocationType { HOME, WORK, VENUE }
+public enum LocationType { VENUE }

@@ -5,16 +5,12 @@ import android.content.Context;
 
 public class PilgrimSdk {
     public static class Builder {
-        final Context context;
-        String consumerKey;
         PilgrimNotificationHandler handler;
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder consumer(String key, String secret) {
-            consumerKey = key;
             return this;
         }
 

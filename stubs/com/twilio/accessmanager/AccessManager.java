@@ -1,4 +1,4 @@
-// Stand-in for the Twilio AccessManager: holds the token and tells update listeners when it changes.
+// Stand-in for the Twilio AccessManager: tells update listeners when the token changes.
 package com.twilio.accessmanager;
 
 import android.os.Handler;
@@ -8,17 +8,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AccessManager {
-    private final Listener listener;
     private final List<TokenUpdateListener> updateListeners = new CopyOnWriteArrayList<>();
-    private String token;
 
     public AccessManager(String token, Listener listener) {
-        this.token = token;
-        this.listener = listener;
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public void addTokenUpdateListener(TokenUpdateListener l) {
@@ -26,7 +18,6 @@ public class AccessManager {
     }
 
     public void updateToken(String token) {
-        this.token = token;
         for (TokenUpdateListener l : updateListeners) {
             new Handler(Looper.getMainLooper()).post(() -> l.onTokenUpdated(token));
         }

@@ -91,7 +91,7 @@ public class Channel {
     Message send(String body) {
         Message m;
         synchronized (data) {
-            m = new Message(client.getMyIdentity(), body, new Date(), data.messages.size());
+            m = new Message(client.getMyIdentity(), body, new Date());
             data.messages.add(m);
         }
         fire(null, (l, c) -> l.onMessageAdded(m));
@@ -109,9 +109,9 @@ public class Channel {
         });
     }
 
-    public enum ChannelType { PUBLIC, PRIVATE }
+    public enum ChannelType { PUBLIC }
 
-    public enum ChannelStatus { INVITED, JOINED, NOT_PARTICIPATING }
+    public enum ChannelStatus { JOINED, NOT_PARTICIPATING }
 
-    public enum UpdateReason { ATTRIBUTES, FRIENDLY_NAME, UNIQUE_NAME, STATUS, LAST_MESSAGE }
+    public enum UpdateReason {}
 }

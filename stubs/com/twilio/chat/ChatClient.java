@@ -43,31 +43,21 @@ public class ChatClient {
     }
 
     public static class Properties {
-        private final String region;
-
-        Properties(String region) {
-            this.region = region;
-        }
-
-        public String getRegion() {
-            return region;
+        Properties() {
         }
 
         public static class Builder {
-            private String region = "us1";
-
             public Builder setRegion(String region) {
-                this.region = region;
                 return this;
             }
 
             public Properties createProperties() {
-                return new Properties(region);
+                return new Properties();
             }
         }
     }
 
-    public enum SynchronizationStatus { STARTED, CHANNELS_COMPLETED, COMPLETED, FAILED }
+    public enum SynchronizationStatus { CHANNELS_COMPLETED, COMPLETED }
 
-    public enum ConnectionState { CONNECTING, CONNECTED, DISCONNECTED, DENIED, ERROR, FATAL_ERROR }
+    public enum ConnectionState { CONNECTED }
 }

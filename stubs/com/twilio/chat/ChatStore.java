@@ -28,11 +28,6 @@ public final class ChatStore {
         return find(sidOrUniqueName) != null;
     }
 
-    /** Drops every channel (between tests). */
-    public static void reset() {
-        channels.clear();
-    }
-
     static ChannelData find(String key) {
         if (key == null) {
             return null;

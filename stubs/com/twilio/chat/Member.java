@@ -1,9 +1,8 @@
-// Stand-in for the Twilio Chat SDK: a channel member with its consumption horizon.
+// Stand-in for the Twilio Chat SDK: a channel member.
 package com.twilio.chat;
 
 public class Member {
     private final String identity;
-    Long lastConsumedMessageIndex;
 
     Member(String identity) {
         this.identity = identity;
@@ -13,10 +12,5 @@ public class Member {
         return identity;
     }
 
-    /** Index of the last message this member marked consumed, or null. */
-    public Long getLastConsumedMessageIndex() {
-        return lastConsumedMessageIndex;
-    }
-
-    public enum UpdateReason { LAST_CONSUMED_MESSAGE_INDEX, ATTRIBUTES }
+    public enum UpdateReason {}
 }

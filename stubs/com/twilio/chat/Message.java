@@ -1,4 +1,4 @@
-// Stand-in for the Twilio Chat SDK: a chat message with author, body, creation date and index.
+// Stand-in for the Twilio Chat SDK: a chat message with author, body and creation date.
 package com.twilio.chat;
 
 import org.json.JSONObject;
@@ -12,13 +12,11 @@ public class Message {
     private final String author;
     private final String body;
     private final Date dateCreated;
-    private final long index;
 
-    Message(String author, String body, Date dateCreated, long index) {
+    Message(String author, String body, Date dateCreated) {
         this.author = author;
         this.body = body;
         this.dateCreated = dateCreated;
-        this.index = index;
     }
 
     public String getAuthor() {
@@ -27,10 +25,6 @@ public class Message {
 
     public String getMessageBody() {
         return body;
-    }
-
-    public long getMessageIndex() {
-        return index;
     }
 
     /** UTC, "yyyy-MM-dd'T'HH:mm:ss". */
@@ -61,5 +55,5 @@ public class Message {
         }
     }
 
-    public enum UpdateReason { BODY, ATTRIBUTES }
+    public enum UpdateReason {}
 }

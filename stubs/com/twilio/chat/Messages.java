@@ -22,13 +22,8 @@ public class Messages {
         ChatStore.post(() -> listener.onSuccess(last));
     }
 
-    /** Marks every message consumed for this client's member; the result is the unconsumed count (0). */
+    /** The result is the unconsumed count (0); consumption is not kept. */
     public void setAllMessagesConsumedWithResult(CallbackListener<Long> listener) {
-        Member me = channel.data.member(channel.client.getMyIdentity());
-        int n = channel.data.messages.size();
-        if (me != null && n > 0) {
-            me.lastConsumedMessageIndex = (long) (n - 1);
-        }
         ChatStore.post(() -> listener.onSuccess(0L));
     }
 }

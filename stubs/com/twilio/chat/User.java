@@ -22,5 +22,5 @@ public class User {
         return new JSONObject();
     }
 
-    public enum UpdateReason { FRIENDLY_NAME, ATTRIBUTES }
+    public enum UpdateReason {}
 }

@@ -17,5 +17,5 @@ public class CameraCapturer {
     public void stopCapture() {
     }
 
-    public enum CameraSource { FRONT_CAMERA, BACK_CAMERA }
+    public enum CameraSource { FRONT_CAMERA }
 }

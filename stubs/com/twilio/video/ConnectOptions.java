@@ -1,4 +1,4 @@
-// Stand-in for Twilio Video: token and local tracks for Video.connect.
+// Stand-in for Twilio Video: token and local video tracks for Video.connect (audio tracks are taken and dropped).
 package com.twilio.video;
 
 import java.util.ArrayList;
@@ -6,18 +6,15 @@ import java.util.List;
 
 public class ConnectOptions {
     final String token;
-    final List<LocalAudioTrack> audioTracks;
     final List<LocalVideoTrack> videoTracks;
 
     private ConnectOptions(Builder b) {
         token = b.token;
-        audioTracks = b.audioTracks;
         videoTracks = b.videoTracks;
     }
 
     public static class Builder {
         private final String token;
-        private List<LocalAudioTrack> audioTracks = new ArrayList<>();
         private List<LocalVideoTrack> videoTracks = new ArrayList<>();
 
         public Builder(String token) {
@@ -25,7 +22,6 @@ public class ConnectOptions {
         }
 
         public Builder audioTracks(List<LocalAudioTrack> tracks) {
-            audioTracks = new ArrayList<>(tracks);
             return this;
         }
 

@@ -32,6 +32,5 @@ public class LocalVideoTrack extends VideoTrack {
     }
 
     public void release() {
-        renderers.clear();
     }
 }

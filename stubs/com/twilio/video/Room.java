@@ -93,7 +93,7 @@ public class Room {
         return null;
     }
 
-    public enum State { CONNECTING, CONNECTED, RECONNECTING, DISCONNECTED }
+    public enum State { CONNECTING, CONNECTED, DISCONNECTED }
 
     public interface Listener {
         default void onConnected(Room room) {}

@@ -1,15 +1,8 @@
-// Stand-in for Twilio Video: a room error with its code.
+// Stand-in for Twilio Video: a room error.
 package com.twilio.video;
 
 public class TwilioException extends Exception {
-    private final int code;
-
-    public TwilioException(int code, String message) {
+    public TwilioException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

@@ -20,7 +20,7 @@ public class Video {
         if (t == null || !t.startsWith("video:") || i <= 6 || i == t.length() - 1) {
             Room failed = new Room("", null, listener);
             failed.state = Room.State.DISCONNECTED;
-            post(() -> listener.onConnectFailure(failed, new TwilioException(20101, "Invalid Access Token")));
+            post(() -> listener.onConnectFailure(failed, new TwilioException("Invalid Access Token")));
             return failed;
         }
         Room room = new Room(t.substring(6, i), new LocalParticipant(t.substring(i + 1)), listener);

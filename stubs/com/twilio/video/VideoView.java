@@ -6,21 +6,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class VideoView extends View implements VideoRenderer {
-    private boolean mirror;
-
-    public VideoView(Context context) {
-        super(context);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
-    }
-
-    public boolean getMirror() {
-        return mirror;
     }
 }

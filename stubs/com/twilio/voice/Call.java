@@ -9,10 +9,6 @@ public class Call {
         this.listener = listener;
     }
 
-    public State getState() {
-        return state;
-    }
-
     void connect(boolean ok) {
         if (state != State.CONNECTING) {
             return;
@@ -22,7 +18,7 @@ public class Call {
             listener.onConnected(this);
         } else {
             state = State.DISCONNECTED;
-            listener.onConnectFailure(this, new CallException(20101, "Invalid access token"));
+            listener.onConnectFailure(this, new CallException("Invalid access token"));
         }
     }
 

@@ -1,15 +1,8 @@
-// Stand-in for Twilio Voice: a call error with its code.
+// Stand-in for Twilio Voice: a call error.
 package com.twilio.voice;
 
 public class CallException extends Exception {
-    private final int errorCode;
-
-    public CallException(int errorCode, String message) {
+    public CallException(String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

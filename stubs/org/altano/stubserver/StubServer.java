@@ -90,8 +90,6 @@ public class StubServer implements HttpHandler {
             {"mos", "mos"}, {"gender", "gender"}, {"component", "component"}, {"military_academy", "military_academy"},
             {"military_academy_year", "military_academy_year"}, {"rotc_program", "rotc_program"}};
 
-    private static volatile StubServer current;
-
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
@@ -104,7 +102,7 @@ public class StubServer implements HttpHandler {
     private final Set<String> consents = new HashSet<>();
     private final List<JsonObject> recent = new ArrayList<>();
     private final Map<Integer, List<String>> viewed = new HashMap<>();
-    private final Map<Integer, String> pilgrimIds = new HashMap<>(), autopilot = new HashMap<>();
+    private final Map<Integer, String> pilgrimIds = new HashMap<>();
     private final Map<Integer, JsonObject> waiting = new LinkedHashMap<>();
     private final Map<Integer, Integer> forwardedFrom = new HashMap<>();
     private final List<CallState> calls = new ArrayList<>();
@@ -130,15 +128,6 @@ public class StubServer implements HttpHandler {
         return new StubServer(Files.readString(seedFile));
     }
 
-    /** The server started last, or null. */
-    public static StubServer current() {
-        return current;
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println(start().baseUrl());
-    }
-
     private StubServer(String seedJson) throws IOException {
         seed = JsonParser.parseString(seedJson).getAsJsonObject();
         for (JsonElement e : seed.getAsJsonArray("users")) {
@@ -151,15 +140,10 @@ public class StubServer implements HttpHandler {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this);
         http.start();
-        current = this;
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     // ---- test / start hooks: the mail reader, the push service, accounts ----
@@ -338,7 +322,7 @@ public class StubServer implements HttpHandler {
         if (is(r, "GET", "v1/pilgrimUserId"))
             return gson.toJson(obj("pilgrim_user_id", pilgrimIds.computeIfAbsent(me, k -> "pilgrim-" + UUID.randomUUID())));
         if (is(r, "POST", "v1/autopilot")) {
-            autopilot.put(me, required(r.f, "channelSID"));
+            required(r.f, "channelSID");
             return null;
         }
         if (is(r, "POST", "v1/chat/waitingRoomUsers")) return joinWaitingRoom(r, me);

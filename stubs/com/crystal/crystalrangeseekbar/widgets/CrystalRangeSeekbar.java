@@ -12,26 +12,8 @@ public class CrystalRangeSeekbar extends View {
     private float selectedMin = minValue, selectedMax = maxValue;
     private OnRangeSeekbarChangeListener listener;
 
-    public CrystalRangeSeekbar(Context context) {
-        super(context);
-    }
-
     public CrystalRangeSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CrystalRangeSeekbar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    public CrystalRangeSeekbar setMinValue(float value) {
-        minValue = value;
-        return this;
-    }
-
-    public CrystalRangeSeekbar setMaxValue(float value) {
-        maxValue = value;
-        return this;
     }
 
     public CrystalRangeSeekbar setMinStartValue(float value) {

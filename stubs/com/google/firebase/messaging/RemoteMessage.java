@@ -32,11 +32,6 @@ public class RemoteMessage {
             this.to = to;
         }
 
-        public Builder addData(String key, String value) {
-            data.put(key, value);
-            return this;
-        }
-
         public Builder setData(Map<String, String> map) {
             data.clear();
             data.putAll(map);

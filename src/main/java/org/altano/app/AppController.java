@@ -3,7 +3,6 @@ package org.altano.app;
 import android.app.Application;
 
 import com.facebook.FacebookSdk;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.snappydb.DB;
 import com.snappydb.DBFactory;
 import com.snappydb.SnappydbException;
@@ -39,7 +38,6 @@ public class AppController extends Application {
         super.onCreate();
         ViewPump.init(ViewPump.builder().build());
         FacebookSdk.sdkInitialize(this);
-        FirebaseInstanceId.init(this);
         // ConnectFragment opens the survey screen with this cached engine.
         FlutterEngineCache.getInstance().put("my_engine_id", new FlutterEngine(this));
     }

@@ -1,4 +1,4 @@
-// Stand-in for a Google map: keeps markers, camera, settings and listeners; draws nothing.
+// Stand-in for a Google map: keeps markers, camera, settings and the marker click listener; draws nothing.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0, MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_NORMAL = 1;
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
@@ -29,21 +29,14 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private int mapType = MAP_TYPE_NORMAL;
     private float maxZoom = 21f;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private OnMarkerClickListener markerClickListener;
-    private OnMapClickListener mapClickListener;
 
     GoogleMap() {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public UiSettings getUiSettings() {
@@ -83,7 +76,6 @@ public class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     /** The map "loads" right away: the callback runs on the main looper. */
@@ -99,10 +91,5 @@ public class GoogleMap {
     /** Test hook: a tap on a marker; answers what the listener returns. */
     public boolean performMarkerClick(Marker marker) {
         return markerClickListener != null && markerClickListener.onMarkerClick(marker);
-    }
-
-    /** Test hook: a tap on the map away from any marker. */
-    public void performMapClick(LatLng point) {
-        if (mapClickListener != null) mapClickListener.onMapClick(point);
     }
 }

@@ -1,14 +1,7 @@
-// Stand-in for the map UI settings: plain flags.
+// Stand-in for the map UI settings: keeps nothing.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean mapToolbarEnabled = true;
-
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
     }
 }

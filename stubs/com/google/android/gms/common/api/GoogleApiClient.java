@@ -69,8 +69,4 @@ public class GoogleApiClient {
     public void disconnect() {
         connected = false;
     }
-
-    public boolean isConnected() {
-        return connected;
-    }
 }
