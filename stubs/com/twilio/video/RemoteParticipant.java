@@ -13,8 +13,8 @@ public class RemoteParticipant implements Participant {
     /** withTracks: the participant was in the room before this device joined, so its tracks are listed at once. */
     RemoteParticipant(LocalParticipant source, boolean withTracks) {
         this.source = source;
-        for (LocalVideoTrack t : source.tracks) {
-            if (withTracks) {
+        if (withTracks) {
+            for (LocalVideoTrack t : source.tracks) {
                 publications.add(new RemoteVideoTrackPublication(new RemoteVideoTrack(t)));
             }
         }

@@ -86,9 +86,9 @@ public class StubServer implements HttpHandler {
             "service", "veteran", "mos", "component", "specialties", "military_academy", "military_academy_year", "rotc_program",
             "member_type", "days_available", "time_range_start", "time_range_end", "deviceId", "assistantSID1");
     private static final Set<String> FLAGS = Set.of("is_available_voiceCall", "is_available_videoCall", "is_available_textChat");
-    private static final String[][] MATCH = {{"member_type", "member_type"}, {"service", "service"}, {"veteran", "veteran"},
-            {"mos", "mos"}, {"gender", "gender"}, {"component", "component"}, {"military_academy", "military_academy"},
-            {"military_academy_year", "military_academy_year"}, {"rotc_program", "rotc_program"}};
+    /** Filters that a user's field of the same name must hold (as one of its comma-separated values). */
+    private static final String[] MATCH = {"member_type", "service", "veteran", "mos", "gender", "component",
+            "military_academy", "military_academy_year", "rotc_program"};
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
@@ -164,9 +164,7 @@ public class StubServer implements HttpHandler {
         Integer id = byEmail(email);
         if (id == null) id = newUser(email, name);
         if (fields != null) for (Map.Entry<String, ?> e : fields.entrySet()) users.get(id).add(e.getKey(), gson.toJsonTree(e.getValue()));
-        String token = UUID.randomUUID().toString();
-        tokens.put(token, id);
-        return new Account(id, token, str(users.get(id), "twilio_identity"));
+        return new Account(id, newToken(id), str(users.get(id), "twilio_identity"));
     }
 
     public synchronized void makeAmbassador(int userId, boolean canGiveSupport, boolean canGetSupport) {
@@ -391,12 +389,17 @@ public class StubServer implements HttpHandler {
     }
 
     private JsonObject session(int id, Req r) {
-        String token = UUID.randomUUID().toString();
-        tokens.put(token, id);
+        String token = newToken(id);
         JsonObject u = users.get(id);
         if (!blank(r.f.get("deviceId"))) u.addProperty("deviceId", r.f.get("deviceId"));
         if (!blank(r.f.get("deviceType"))) u.addProperty("deviceType", r.f.get("deviceType"));
         return view(id, id, token);
+    }
+
+    private String newToken(int id) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, id);
+        return token;
     }
 
     private int newUser(String email, String name) {
@@ -506,11 +509,11 @@ public class StubServer implements HttpHandler {
     }
 
     private static boolean matchesText(JsonObject u, Map<String, String> q) {
-        for (String[] m : MATCH) {
-            String want = q.getOrDefault(m[0], "").trim();
+        for (String key : MATCH) {
+            String want = q.getOrDefault(key, "").trim();
             if (want.isEmpty()) continue;
             boolean hit = false;
-            for (String have : str(u, m[1]).split(",")) hit |= have.trim().equalsIgnoreCase(want);
+            for (String have : str(u, key).split(",")) hit |= have.trim().equalsIgnoreCase(want);
             if (!hit) return false;
         }
         return true;
@@ -769,7 +772,7 @@ public class StubServer implements HttpHandler {
                 p.put("action", "openChatWaitingRoom");
                 p.put("title", "Someone wants to chat");
                 p.put("body", display(me) + " is waiting for an Ambassador.");
-                pushes.computeIfAbsent(id, k -> new ArrayList<>()).add(p);
+                push(id, p);
             }
         return null;
     }
