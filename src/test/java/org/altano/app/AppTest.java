@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.altano.app.models.User;
 import org.altano.stubserver.StubServer;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,6 +66,11 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the main looper's tasks due within this many seconds. */
+    protected static void idle(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     protected static void assertStarts(Class<?> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
@@ -84,6 +92,19 @@ public abstract class AppTest {
 
     protected static StubServer.Account signIn() {
         return signIn(Collections.emptyMap());
+    }
+
+    /** Signs in as an ambassador who gives support, or who gets it instead. */
+    protected static StubServer.Account signInAmbassador(Map<String, ?> fields, boolean givesSupport) {
+        StubServer.Account account = signIn(fields);
+        server.makeAmbassador(account.id, givesSupport, !givesSupport);
+        Util.setUserData(new Gson().fromJson(server.userJson(account.id), User.class));
+        return account;
+    }
+
+    /** The server's copy of the user. */
+    protected static JsonObject serverUser(int id) {
+        return JsonParser.parseString(server.userJson(id)).getAsJsonObject();
     }
 
     /** The texts a person sees on screen, one per line. */

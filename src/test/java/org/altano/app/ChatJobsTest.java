@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -171,10 +169,6 @@ public class ChatJobsTest extends AppTest {
             return out[0] != null;
         });
         return out[0];
-    }
-
-    private static void later(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
@@ -303,7 +297,7 @@ public class ChatJobsTest extends AppTest {
         ((EditText) chat.findViewById(R.id.messageInput)).setText("Anyone there?");
         chat.findViewById(R.id.sendButton).performClick();
 
-        later(60);
+        idle(60);
         dialog("Find an Available Ambassador").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> bodies(name).contains(me.twilioIdentity + ":" + MARK + "UserDeclinedTextForwarding"));
         rowWith(chat.findViewById(R.id.recycler_view), "Tap here to notify").performClick();
@@ -313,7 +307,7 @@ public class ChatJobsTest extends AppTest {
         assertTrue("in the waiting room", api().fetchUsersInChatWaitingRoom(other.accessToken).execute().body()
                 .stream().anyMatch(u -> u.userId == me.id));
 
-        later(240);
+        idle(240);
         dialog("Receive Immediate Help").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         started(EmergencyActivity.class);
     }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -49,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.time.Year;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +66,7 @@ public class HomeMapJobsTest extends AppTest {
     @Test
     public void homeScreenHostsTheTabsTheWaitingRoomRequestAndTheLocation() throws Exception {
         StubServer.Account partner = signIn();
-        StubServer.Account me = ambassador(Map.of(), true);
+        StubServer.Account me = signInAmbassador(Map.of(), true);
         unreadMessage(partner, me);
         Context app = AppController.getInstance();
         shadowOf(AppController.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -252,7 +250,7 @@ public class HomeMapJobsTest extends AppTest {
         waitFor(() -> home.findViewById(R.id.contact_text_awaiting_match_badge).getVisibility() == View.VISIBLE);
         assertTrue(screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Hold Tight!"));
 
-        ambassador(Map.of(), true);
+        signInAmbassador(Map.of(), true);
         HomeScreen amb = launch(null).get();
         map(amb);
         View room = amb.findViewById(R.id.chat_waiting_room_layout);
@@ -363,10 +361,6 @@ public class HomeMapJobsTest extends AppTest {
         idle(1);
     }
 
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     private static int dp(Context context, int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
@@ -374,13 +368,6 @@ public class HomeMapJobsTest extends AppTest {
     private static void save(String... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2)
             Utilities.getInstance(AppController.getInstance()).saveStringPreferences(keysAndValues[i], keysAndValues[i + 1]);
-    }
-
-    private static StubServer.Account ambassador(Map<String, ?> fields, boolean givesSupport) {
-        StubServer.Account account = signIn(fields);
-        server.makeAmbassador(account.id, givesSupport, !givesSupport);
-        Util.setUserData(new Gson().fromJson(server.userJson(account.id), User.class));
-        return account;
     }
 
     /** An ambassador giving support at (36, -105), on the given days and hours. */

@@ -23,9 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.altano.app.activities.AboutActivity;
 import org.altano.app.activities.AmbassadorAvailabilityActivity;
@@ -74,21 +72,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsProfileJobsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static JsonObject serverUser(int id) {
-        return JsonParser.parseString(server.userJson(id)).getAsJsonObject();
-    }
-
     /** Asserts the server's copy of the user holds these key/value pairs. */
     private static void assertSaved(int id, String... pairs) {
         JsonObject user = serverUser(id);
         for (int i = 0; i < pairs.length; i += 2) assertEquals(pairs[i], pairs[i + 1], user.get(pairs[i]).getAsString());
-    }
-
-    private static StubServer.Account signInAmbassador(Map<String, ?> fields) {
-        StubServer.Account account = signIn(fields);
-        server.makeAmbassador(account.id, true, false);
-        Util.setUserData(new Gson().fromJson(server.userJson(account.id), User.class));
-        return account;
     }
 
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -132,7 +119,7 @@ public class SettingsProfileJobsTest extends AppTest {
 
     @Test
     public void j13SettingsOpensItsEntriesAndStoresTheNotificationsSwitch() {
-        signInAmbassador(Collections.emptyMap());
+        signInAmbassador(Collections.emptyMap(), true);
         SettingsActivity settings = open(SettingsActivity.class, null);
         settings.findViewById(R.id.settings_edit_profile).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
@@ -280,7 +267,7 @@ public class SettingsProfileJobsTest extends AppTest {
     @Test
     public void j15AvailabilitySavesDaysHoursAndChannelsAndShowsThemAgain() {
         StubServer.Account account = signInAmbassador(Map.of("days_available", "Monday,Friday,", "time_range_start", "32400",
-                "time_range_end", "61200", "is_available_voiceCall", true));
+                "time_range_end", "61200", "is_available_voiceCall", true), true);
         AmbassadorAvailabilityActivity screen = open(AmbassadorAvailabilityActivity.class, null);
         assertEquals("Monday,Friday,Voice calls,9:00 AM-5:00 PM", shown(screen));
         for (int id : new int[]{R.id.tv_monday, R.id.tv_wednesday, R.id.tv_available_voice, R.id.tv_available_video}) {

@@ -20,8 +20,6 @@ import com.foursquare.pilgrim.PilgrimSdk;
 import com.foursquare.pilgrim.PilgrimUserInfo;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import com.twilio.chat.ChatClient;
 
@@ -191,7 +189,7 @@ public class SignInJobsTest extends AppTest {
         ((EditText) handle.findViewById(R.id.handleEditText)).setText(name);
         click(handle, R.id.nextButton);
         waitFor(handle::isFinishing);
-        assertEquals(name, user(account).get("username").getAsString());
+        assertEquals(name, serverUser(account.id).get("username").getAsString());
         next = shadowOf(handle).getNextStartedActivity();
         assertStarts(LocationPermissionActivity.class, next);
 
@@ -218,8 +216,8 @@ public class SignInJobsTest extends AppTest {
         location.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitFor(() -> broadcast.size() == 1 && PilgrimSdk.get().getUserInfo() != before);
-        assertEquals(38.88, user(account).get("lat").getAsDouble(), 1e-9);
-        assertEquals(-77.1, user(account).get("lng").getAsDouble(), 1e-9);
+        assertEquals(38.88, serverUser(account.id).get("lat").getAsDouble(), 1e-9);
+        assertEquals(-77.1, serverUser(account.id).get("lng").getAsDouble(), 1e-9);
         assertEquals(38.88, broadcast.get(0).getLatitude(), 1e-9);
         assertTrue(PilgrimSdk.get().getUserInfo().get("pilgrimUserId").startsWith("pilgrim-"));
         next = shadowOf(location).getNextStartedActivity();
@@ -297,9 +295,5 @@ public class SignInJobsTest extends AppTest {
         Activity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, next).setup().get();
         assertEquals("https://portal.example/mobile/terms_condition_page?token=" + token,
                 shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
-    }
-
-    private static JsonObject user(StubServer.Account account) {
-        return JsonParser.parseString(server.userJson(account.id)).getAsJsonObject();
     }
 }
