@@ -7,7 +7,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +59,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -264,6 +269,25 @@ public class SettingsProfileJobsTest extends AppTest {
         assertSaved(account.id, "username", "sam" + account.id);
     }
 
+    /** Offline, the profile save, recent activity and tour stop with a toast and leave their screens usable. */
+    @Test
+    public void offlineProfileRecentActivityAndTourStayUsable() {
+        signIn(Map.of("username", "kim" + System.nanoTime()));
+        ProfileActivity profile = openProfile(null);
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        profile.findViewById(R.id.tvToolbarSave).performClick();
+        assertEquals("Please make sure your device is connected with internet.", ShadowToast.getTextOfLatestToast());
+        for (Class<? extends Activity> screen : List.of(RecentActivity.class, TourActivity.class)) {
+            open(screen, null);
+            assertFalse(screen.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+        }
+        network.setActiveNetworkInfo(online);
+        profile.findViewById(R.id.tvToolbarSave).performClick();
+        waitFor(profile::isFinishing);
+    }
+
     @Test
     public void j15AvailabilitySavesDaysHoursAndChannelsAndShowsThemAgain() {
         StubServer.Account account = signInAmbassador(Map.of("days_available", "Monday,Friday,", "time_range_start", "32400",
@@ -385,6 +409,17 @@ public class SettingsProfileJobsTest extends AppTest {
             assertEquals(buttons[i][1], call.getDataString());
             assertFalse(dialog.isShowing());
         }
+    }
+
+    @Test
+    public void emergencyCallGoesOnWhenThePermissionIsGranted() {
+        shadowOf(app).denyPermissions(CALL_PHONE);
+        EmergencyActivity emergency = open(EmergencyActivity.class, null);
+        emergency.findViewById(R.id.btnVeteranCrisis).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(emergency).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(CALL_PHONE);
+        emergency.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Call the Veterans Crisis Line?", text(ShadowDialog.getLatestDialog().findViewById(R.id.heading1)));
     }
 
     @Test

@@ -183,6 +183,8 @@ public class SignInJobsTest extends AppTest {
         assertStarts(CreateHandleActivity.class, next);
 
         Activity handle = Robolectric.buildActivity(CreateHandleActivity.class, next).setup().get();
+        handle.getWindow().getDecorView().clearFocus();
+        click(handle, R.id.createHandleActivity); // a background tap with no view focused
         click(handle, R.id.nextButton);
         assertEquals(handle.getString(R.string.no_handle), ShadowToast.getTextOfLatestToast());
         String name = "pat" + System.nanoTime();

@@ -92,8 +92,8 @@ public class CreateHandleActivity extends AppCompatActivity {
 
     @OnClick(R.id.createHandleActivity)
     public void onBackgroundClick(final View view) {
-        // Tapping the background hides the soft keyboard of the focused view.
+        // Tapping the background hides the soft keyboard of this window.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 }

@@ -3,6 +3,7 @@ package org.altano.app.activities;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -39,6 +41,10 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
     private Button btnCall911;
     private Button btnCallVeteran;
     private Button btnCallNational;
+    /**
+     * The number whose call waits for the CALL_PHONE permission answer.
+     */
+    private String pendingPhoneNum;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +150,7 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
             PermissionUtil.checkPermission(this, new PermissionUtil.PermissionAskListener() {
                 @Override
                 public void onPermissionAsk() {
+                    pendingPhoneNum = phoneNum;
                     ActivityCompat.requestPermissions(EmergencyActivity.this, new String[]{Manifest.permission.CALL_PHONE}, CALL);
                 }
 
@@ -170,6 +177,17 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
                     showOkDialog(phoneNum);
                 }
             });
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A granted request goes on to the confirmation dialog of the number that asked for it
+        // (none after the screen was made anew while the request was open).
+        if (requestCode == CALL && pendingPhoneNum != null && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            showOkDialog(pendingPhoneNum);
         }
     }
 }

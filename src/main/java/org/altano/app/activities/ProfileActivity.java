@@ -94,7 +94,8 @@ public class ProfileActivity extends BaseActivity implements ProfileAdapter.Prof
 
     /**
      * Set on the first save tap and cleared in both update callbacks (or when the username check
-     * stops the save), so repeated taps while a request is in flight are ignored.
+     * or a missing connection stops the save), so repeated taps while a request is in flight are
+     * ignored.
      */
     private boolean isCurrentlySaving = false;
     private int destination = DESTINATION_MAP;
@@ -197,7 +198,8 @@ public class ProfileActivity extends BaseActivity implements ProfileAdapter.Prof
 
     private void setSaveClickListener() {
         // Interaction is disabled together with the flag so fields cannot change while the request
-        // is built and sent. Both are restored in the update callbacks or by the username check.
+        // is built and sent. Both are restored in the update callbacks, by the username check or
+        // when offline.
         tvToolbarSave.setOnClickListener(view -> {
             if (!isCurrentlySaving) {
                 isCurrentlySaving = true;
@@ -365,6 +367,8 @@ public class ProfileActivity extends BaseActivity implements ProfileAdapter.Prof
                 }
             });
         } else {
+            isCurrentlySaving = false;
+            profileAdapter.enableUserInteraction();
             Util.showToastMsg(this, "Please make sure your device is connected with internet.");
         }
     }

@@ -133,6 +133,7 @@ public class RecentActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void hitRecentActivitiesRequest() {
         if (!Util.isConnectingToInternet(this)) {
+            progressBar.dismiss();
             Util.showToastMsg(this, "Please make sure your device is connected with internet.");
             return;
         }

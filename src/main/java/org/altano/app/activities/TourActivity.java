@@ -60,7 +60,7 @@ public class TourActivity extends BaseActivity implements View.OnClickListener, 
         initialize();
 
         progressBar = Util.loadingDialog(this);
-        // Shown before the request starts; both onResponse and onFailure dismiss it.
+        // Shown before the request starts; the offline return, onResponse and onFailure dismiss it.
         progressBar.show();
         hitTourRequest();
     }
@@ -107,6 +107,7 @@ public class TourActivity extends BaseActivity implements View.OnClickListener, 
 
     private void hitTourRequest() {
         if (!Util.isConnectingToInternet(this)) {
+            progressBar.dismiss();
             Util.showToastMsg(this, "Please make sure your device is connected with internet.");
             return;
         }

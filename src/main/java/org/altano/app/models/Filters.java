@@ -124,9 +124,10 @@ public class Filters {
 
 	public List<String> getGraduatingClasses() {
 		// Sorts the stored list in place in descending string order, so each call mutates the
-		// field, and a null list throws. String order matches numeric order only when lengths
-		// match: "999" sorts above "2020".
-		Collections.sort(graduatingClasses, Collections.reverseOrder());
+		// field; a null list is returned as null. String order matches numeric order only when
+		// lengths match: "999" sorts above "2020".
+		if (graduatingClasses != null)
+			Collections.sort(graduatingClasses, Collections.reverseOrder());
 		return graduatingClasses;
 	}
 
