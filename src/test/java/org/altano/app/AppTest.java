@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -105,6 +107,13 @@ public abstract class AppTest {
     /** The server's copy of the user. */
     protected static JsonObject serverUser(int id) {
         return JsonParser.parseString(server.userJson(id)).getAsJsonObject();
+    }
+
+    /** Binds the holder of this row again for another position, as the list does when it recycles the row. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected static View rebind(RecyclerView list, View row, int position) {
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.getChildViewHolder(row), position);
+        return row;
     }
 
     /** The texts a person sees on screen, one per line. */

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,6 +54,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -414,5 +416,33 @@ public class ChatJobsTest extends AppTest {
         // A push's show_cadet_consent asks without the check.
         Robolectric.buildActivity(ChatActivity.class, new Intent(intent).putExtra("show_cadet_consent", true)).setup();
         dialog("Cadet Consent");
+    }
+
+    /** A chat or recent-activity row bound again for another entry (a recycled row) keeps no text, tint or tap of the last one. */
+    @Test
+    public void reboundRowsShowOnlyTheirNewEntry() throws Exception {
+        StubServer.Account me = signIn();
+        StubServer.Account sam = server.createUser(uniqueEmail(), "Sam Partner", null);
+        Channel other = partnerOpens(sam, me);
+        send(other, MARK + "UserTextWasForwarded");
+        send(channel(device(me), other.getUniqueName()), MARK + "UserDeclinedTextForwarding");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(me, sam)).setup().get();
+        RecyclerView list = chat.findViewById(R.id.recycler_view);
+        View prompt = rowWith(list, "Tap here to notify");
+        send(other, MARK + "UserDeclinedTextForwarding");
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("The user opted to notify additional ambassadors that they want to chat right now.\n",
+                screenText(rebind(list, prompt, 2)));
+        assertFalse("no forwarding tap", prompt.performClick());
+        assertEquals("", screenText(rebind(list, prompt, 0)));
+
+        long yesterday = System.currentTimeMillis() - 86400000L;
+        api().addRecentActivity(me.accessToken, sam.id, "" + (yesterday - 60000), "" + yesterday, "voice").execute();
+        RecentActivity screen = Robolectric.buildActivity(RecentActivity.class).setup().get();
+        RecyclerView recent = screen.findViewById(R.id.rvRecentActivities);
+        waitFor(() -> recent.getChildCount() == 2);
+        View chatRow = rebind(recent, row(recent, 0), 1);
+        assertNull(((ImageView) chatRow.findViewById(R.id.ivIcon)).getColorFilter());
+        assertFalse("no chat opens", chatRow.performClick());
     }
 }

@@ -265,6 +265,27 @@ public class SettingsProfileJobsTest extends AppTest {
     }
 
     @Test
+    public void profilePickersIgnoreTapsWhileSavingAndBeforeTheListIsLaidOutAgain() {
+        signIn(Map.of("username", "kai" + System.nanoTime()));
+        ProfileActivity profile = openProfile(null);
+        profile.findViewById(R.id.tvToolbarSave).performClick();
+        tapRow(profile.findViewById(R.id.profileListView), 2);
+        assertNull(shadowOf(profile).getNextStartedActivityForResult());
+        waitFor(profile::isFinishing);
+
+        UpdateProfileFilters values = open(UpdateProfileFilters.class, new Intent(app, UpdateProfileFilters.class).putExtra("List", "Gender"));
+        RecyclerView rows = values.findViewById(R.id.rvServices);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        View male = rows.getChildAt(0);
+        male.performClick();
+        male.performClick();
+        values.findViewById(R.id.tvToolbarRightText).performClick();
+        assertEquals("Male", shadowOf(values).getResultIntent().getStringExtra("value"));
+    }
+
+    @Test
     public void j15AvailabilitySavesDaysHoursAndChannelsAndShowsThemAgain() {
         StubServer.Account account = signInAmbassador(Map.of("days_available", "Monday,Friday,", "time_range_start", "32400",
                 "time_range_end", "61200", "is_available_voiceCall", true), true);

@@ -92,8 +92,8 @@ public class TabsJobsTest extends AppTest {
         assertEquals("a3", firstActivityId(category));
 
         RecyclerView categories = home.findViewById(R.id.rvActivities);
-        assertEquals("2\nGet Outside\n", screenText(row(categories, 2, 0)));
-        row(categories, 2, 0).performClick();
+        assertEquals("2\nGet Outside\n", screenText(row(categories, 3, 0)));
+        row(categories, 3, 0).performClick();
         assertEquals("a1", firstActivityId(started(home, ActivitiesActivity.class)));
 
         ActivitiesActivity activities = Robolectric.buildActivity(ActivitiesActivity.class, category).setup().get();
@@ -193,6 +193,44 @@ public class TabsJobsTest extends AppTest {
             ShadowToast.reset();
             row.findViewById(icon).performClick();
             assertEquals("User is not available at this time", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(home).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnCategoryAndFavorite() throws Exception {
+        StubServer.Account me = signIn();
+        favorite(me, "Alex Friend", true, "Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday");
+        favorite(me, "Robin Away", false, "");
+        HomeScreen home = home();
+        home.findViewById(R.id.tab_activities).performClick();
+        RecyclerView categories = home.findViewById(R.id.rvActivities);
+        View category = row(categories, 3, 0);
+        assertEquals("Give Back\nNew activities are coming soon.\n", screenText(rebind(categories, category, 2)));
+        assertEquals("2\nGet Outside\n", screenText(rebind(categories, category, 0)));
+        assertEquals(1f, category.findViewById(R.id.iv_background).getAlpha(), 0f);
+
+        home.findViewById(R.id.tab_favorites).performClick();
+        RecyclerView favorites = home.findViewById(R.id.rvFavorites);
+        int away = screenText(row(favorites, 2, 0)).equals("Robin Away\n") ? 0 : 1;
+        View favorite = row(favorites, 2, 1 - away);
+        assertEquals(View.VISIBLE, favorite.findViewById(R.id.ivVoiceCall).getVisibility());
+        assertEquals("Robin Away\n", screenText(rebind(favorites, favorite, away)));
+        assertEquals(View.GONE, favorite.findViewById(R.id.ivVoiceCall).getVisibility());
+    }
+
+    @Test
+    public void aTapWhileTheListChangesIsIgnored() throws Exception {
+        favorite(signIn(), "Alex Friend", true, "Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday");
+        HomeScreen home = home();
+        int[][] tabs = {{R.id.tab_resources, R.id.rvResources, 3}, {R.id.tab_activities, R.id.rvActivities, 3},
+                {R.id.tab_favorites, R.id.rvFavorites, 1}};
+        for (int[] tab : tabs) {
+            home.findViewById(tab[0]).performClick();
+            RecyclerView list = home.findViewById(tab[1]);
+            View row = row(list, tab[2], 0);
+            list.getAdapter().notifyDataSetChanged();
+            row.performClick();
             assertNull(shadowOf(home).getNextStartedActivity());
         }
     }

@@ -56,6 +56,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Vi
         // The adapter is the one click listener for every row. onClick finds the row's holder
         // through the view tag.
         listRowHolder.mainItemView.setOnClickListener(this);
+        listRowHolder.mainItemView.setOnLongClickListener(this);
         return listRowHolder;
     }
 
@@ -89,8 +90,10 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<ActivitiesAdapter.Vi
     public void onClick(View v) {
         ViewHolder holder = (ViewHolder) v.getTag();
         // getAdapterPosition reflects list changes made since the row was bound, unlike the
-        // position given to onBindViewHolder.
+        // position given to onBindViewHolder. A tap before the changed list is laid out gets
+        // NO_POSITION and is ignored.
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
         Activities activities = activitiesList.get(position);
         if (holder.mainItemView == v) {
             itemClickListener.onItemClicked(position, activities.getImageLink());

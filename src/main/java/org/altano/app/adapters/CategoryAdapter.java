@@ -58,6 +58,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         rowItemView.setTag(listRowHolder);
 
         listRowHolder.mainItemView.setOnClickListener(this);
+        listRowHolder.mainItemView.setOnLongClickListener(this);
         return listRowHolder;
     }
 
@@ -86,6 +87,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
             // The count is turned into a String first, because setText(int) would treat the number
             // as a string resource id.
             holder.tvCount.setText(Integer.toString(listCount));
+            // A recycled row may have shown an empty category, so its state is set back.
+            holder.tvDescription.setText(null);
+            holder.ivImage.setAlpha(1f);
+            holder.tvCount.setVisibility(View.VISIBLE);
         } else {
             // An empty category gets the fallback description, the image at half opacity, and no
             // count view.
@@ -100,8 +105,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     @Override
     public void onClick(View v) {
         ViewHolder holder = (ViewHolder) v.getTag();
-        // getAdapterPosition accounts for list changes made since this row was bound.
+        // getAdapterPosition accounts for list changes made since this row was bound. It is
+        // NO_POSITION while the list is changing and not yet laid out, and the tap is ignored.
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
         if (holder.mainItemView == v) {
             itemClickListener.onItemClicked(position);
         }

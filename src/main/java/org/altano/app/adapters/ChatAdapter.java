@@ -124,19 +124,24 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     layoutParams.bottomMargin = 15;
                     vh1.tvTimeStamp.setLayoutParams(layoutParams);
                 }
-                // A blank timestamp or blank content is not written to the row.
+                // A blank timestamp or blank content leaves its view empty, not showing the text of
+                // the message a recycled row showed before.
                 if (!TextUtils.isEmpty(chatMessageItem.getTimeStamp())) {
                     vh1.tvTimeStamp.setText(getChatBubbleDateFormat(chatMessageItem.getTimeStamp()));
-                }
+                } else vh1.tvTimeStamp.setText("");
                 if (!TextUtils.isEmpty(chatMessageItem.getContent())) {
                     vh1.msg.setText(chatMessageItem.getContent());
-                }
+                } else vh1.msg.setText("");
                 break;
             }
             case 1: {
                 TextForwardingViewHolder vh1 = (TextForwardingViewHolder) holder; // Text forwarding tap to text forward message, decline message and transferred message
                 // The text depends on which marker the content matches (ignoring case) and on
                 // whether the current user wrote it. The match needs non-null content and author.
+                // A recycled row starts blank and untappable; a decline marker from the other
+                // participant stays blank.
+                vh1.textForwardingMessageTextView.setText("");
+                vh1.itemView.setOnClickListener(null);
                 if (chatMessageItem.getContent().equalsIgnoreCase("!@#$%^&*qwerty!@#$%^&*QWERTY,ObjectiveZero.OZ,UserTextWasForwarded")
                         && chatMessageItem.getAuthor().equals(myIdentity)) {
                     vh1.textForwardingMessageTextView.setText("You have opted to be transferred. We're looking for new Ambassadors to connect you with.\n\nHold tight, a new chat notification should appear shortly.");
@@ -190,8 +195,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public void onClick(View view) {
-        // The adapter is registered as a click listener only on type 1 prompt rows, so every click
-        // here is a forwarding tap.
+        // The adapter is registered as a click listener only on type 1 prompt rows (and removed
+        // when such a row is bound to another message), so every click here is a forwarding tap.
         textForwardingMessageClickListener.onTapToTextForward();
     }
 

@@ -95,6 +95,8 @@ public class ChatWaitingRoomAdapter extends RecyclerView.Adapter<ChatWaitingRoom
 
         ViewHolder holder = (ViewHolder) v.getTag();
         int position = holder.getAdapterPosition();
+        // NO_POSITION until the changed list is laid out: the tap is ignored.
+        if (position == RecyclerView.NO_POSITION) return;
         ChatWaitingRoomUser chatWaitingRoomUser = chatWaitingRoomUserList.get(position);
         if (holder.mainItemView == v) {
             // Passes the user's id, not the row position.

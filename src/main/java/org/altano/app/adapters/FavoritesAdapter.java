@@ -62,6 +62,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
         viewHolder.ivVoiceCall.setOnClickListener(this);
         viewHolder.ivVideoCall.setOnClickListener(this);
         viewHolder.mainItemView.setOnClickListener(this);
+        viewHolder.mainItemView.setOnLongClickListener(this);
         return viewHolder;
     }
 
@@ -102,16 +103,23 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
             holder.ivChat.setVisibility(View.VISIBLE);
             // Required because onClick casts the clicked view's tag to ViewHolder.
             holder.ivChat.setTag(holder);
+        } else {
+            // A recycled row may still show the button of the user it showed before.
+            holder.ivChat.setVisibility(View.GONE);
         }
 
         if (user.isAvailableVoiceCall()) {
             holder.ivVoiceCall.setVisibility(View.VISIBLE);
             holder.ivVoiceCall.setTag(holder);
+        } else {
+            holder.ivVoiceCall.setVisibility(View.GONE);
         }
 
         if (user.isAvailableVideoCall()) {
             holder.ivVideoCall.setVisibility(View.VISIBLE);
             holder.ivVideoCall.setTag(holder);
+        } else {
+            holder.ivVideoCall.setVisibility(View.GONE);
         }
         holder.mainItemView.setTag(holder);
     }
@@ -124,8 +132,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
     public void onClick(View v) {
         ViewHolder viewHolder = (ViewHolder) v.getTag();
         // The position is read when the click happens, not captured at bind time, so it reflects
-        // moves made since the row was bound.
+        // moves made since the row was bound. It is NO_POSITION while the row is being removed or
+        // the data is changing, and the tap is ignored.
         int mPosition = viewHolder.getAdapterPosition();
+        if (mPosition == RecyclerView.NO_POSITION) return;
         User user = favoritesList.get(mPosition);
 
         if (viewHolder.mainItemView == v) itemClickListener.onItemClicked(mPosition);

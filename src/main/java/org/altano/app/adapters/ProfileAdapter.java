@@ -52,8 +52,8 @@ public class ProfileAdapter extends BaseAdapter implements AdapterView.OnItemCli
      */
     private User user;
     /**
-     * When true, the header photo tap gets no handler and every info row is disabled on its next
-     * bind.
+     * When true, the header photo tap gets no handler, row taps are ignored and every info row is
+     * disabled on its next bind.
      */
     private boolean fieldsDisabled = false;
     /**
@@ -175,10 +175,12 @@ public class ProfileAdapter extends BaseAdapter implements AdapterView.OnItemCli
 
     /**
      * Sends a tap on a picker row to its listener callback. The zip row focuses its edit text
-     * instead, and taps on the header or a section title match no case and are ignored.
+     * instead, and taps on the header or a section title match no case and are ignored. While
+     * user interaction is disabled every tap is ignored.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int p, long id) {
+        if (fieldsDisabled) return;
 
         switch (p) {
             case ProfileInfoViewHolder.ROW_POSITION_GENDER:

@@ -69,7 +69,8 @@ public class RecentActivitiesAdapter extends RecyclerView.Adapter<RecentActiviti
 
         // Known types are "chat", "voice" and "video", and any other value falls back to the chat
         // icon with gray time text. Only "chat" tints the icon itself. Voice and video switch to a
-        // separate missed drawable instead.
+        // separate missed drawable instead, so the tint a recycled chat row set is cleared first.
+        holder.ivIcon.clearColorFilter();
         switch (type) {
             case "chat":
                 holder.ivIcon.setImageResource(R.drawable.connect);
@@ -111,10 +112,12 @@ public class RecentActivitiesAdapter extends RecyclerView.Adapter<RecentActiviti
         holder.mainItemView.setTag(holder);
 
         // Only entries whose base object is a MessageHistory get a click handler, which passes
-        // that object to the listener.
+        // that object to the listener. Other entries drop the handler a recycled row had.
         if (mRecentActivitiesList.getBaseObject() instanceof MessageHistory) {
             MessageHistory messageHistory = (MessageHistory) mRecentActivitiesList.getBaseObject();
             holder.mainItemView.setOnClickListener(view -> chatClickListener.onChatClicked(messageHistory));
+        } else {
+            holder.mainItemView.setOnClickListener(null);
         }
     }
 

@@ -46,6 +46,7 @@ public class ResourcesAdapter extends RecyclerView.Adapter<ResourcesAdapter.View
         // The adapter itself is the single click listener for every row. It finds the row through
         // the view's tag.
         mViewHolder.mainItemView.setOnClickListener(this);
+        mViewHolder.mainItemView.setOnLongClickListener(this);
         return mViewHolder;
     }
 
@@ -78,6 +79,8 @@ public class ResourcesAdapter extends RecyclerView.Adapter<ResourcesAdapter.View
         // The tag is the ViewHolder stored when the row was created.
         final ViewHolder holder=(ViewHolder)view.getTag();
         final int position = holder.getAdapterPosition();
+        // NO_POSITION while the list is changing or the row is being removed: the tap is ignored.
+        if (position == RecyclerView.NO_POSITION) return;
         Resources event_details = resourcesList.get(position);
 
         if(holder.mainItemView == view){

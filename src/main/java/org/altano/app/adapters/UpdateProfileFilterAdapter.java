@@ -78,6 +78,9 @@ public class UpdateProfileFilterAdapter extends RecyclerView.Adapter<UpdateProfi
     public void onClick(final View view){
         final RowHolder holder=(RowHolder)view.getTag();
         int position = holder.getAdapterPosition();
+        // A tap before the list is laid out again after notifyDataSetChanged gets NO_POSITION and
+        // is ignored.
+        if (position == RecyclerView.NO_POSITION) return;
 
         if(view==holder.layout) {
             // The listener receives the new position before selectedPosition and mSelectedValue
