@@ -415,4 +415,42 @@ public class ChatJobsTest extends AppTest {
         Robolectric.buildActivity(ChatActivity.class, new Intent(intent).putExtra("show_cadet_consent", true)).setup();
         dialog("Cadet Consent");
     }
+
+    // ---- issue 21: a resumed new chat keeps its conversation; a failed consent check still asks ----
+
+    @Test
+    public void newChatKeepsItsConversationOnPauseAndResume() throws Exception {
+        StubServer.Account sam = server.createUser(uniqueEmail(), "Sam Partner", null);
+        StubServer.Account me = signIn();
+        Intent intent = chatIntent(me, sam);
+        String name = channelName(intent);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity chat = controller.get();
+        waitFor(() -> bodies(name).contains(me.twilioIdentity + ":" + MARK + "UserIsOnlineOnChat"));
+        ((EditText) chat.findViewById(R.id.messageInput)).setText("Hi Sam");
+        chat.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> bodies(name).contains(me.twilioIdentity + ":Hi Sam"));
+
+        controller.pause().resume();
+        idle(1);
+        assertTrue("the conversation is kept", bodies(name).contains(me.twilioIdentity + ":Hi Sam"));
+        assertEquals("shown once", 1, ((RecyclerView) chat.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void cadetChatAsksConsentWhenTheCheckFails() throws Exception {
+        StubServer.Account me = signIn();
+        StubServer.Account cadet = server.createUser(uniqueEmail(), "Cal Cadet", Map.of("member_type", "Cadet"));
+        send(partnerOpens(cadet, me), "Hi, I am a cadet");
+        Utilities.getInstance(AppController.getInstance()).saveStringPreferences("twilioAccessToken", chatToken(me));
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        home.findViewById(R.id.tab_messages).performClick();
+        rowWith(home.findViewById(R.id.rvRecentActivities), "Cal Cadet").performClick();
+        Intent intent = started(ChatActivity.class);
+        api().putLogout(me.accessToken).execute();
+
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        dialog("Cadet Consent");
+        rowWith(chat.findViewById(R.id.recycler_view), "Hi, I am a cadet");
+    }
 }

@@ -191,4 +191,25 @@ public class PushJobsTest extends AppTest {
         deliver(ring);
         assertEquals(VideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** My session ended on the server, so the cadet consent lookup answers 401: the call still rings and the chat still notifies, both asking consent. */
+    @Test
+    public void cadetCallAndChatAskConsentWhenTheLookupFails() throws Exception {
+        StubServer.Account me = signIn();
+        StubServer.Account cadet = server.createUser(uniqueEmail(), "Cal Cadet", Map.of("member_type", "Cadet"));
+        AppController.getApiService().callUser(cadet.accessToken, me.id, "voice").execute();
+        Map<String, String> ring = pushes(me.id).get(0);
+        sendChat(cadet, me.id, "Hi", "chat_c");
+        Map<String, String> chat = pushes(me.id).get(0);
+        AppController.getApiService().putLogout(me.accessToken).execute();
+
+        deliver(ring);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), call.getComponent().getClassName());
+        assertTrue(call.getBooleanExtra("show_cadet_consent", false));
+        deliver(chat);
+        waitFor(() -> notifications().size() == 1);
+        assertTrue(shadowOf(notifications().getNotification(cadet.id).contentIntent).getSavedIntent().getBooleanExtra("show_cadet_consent", false));
+    }
 }

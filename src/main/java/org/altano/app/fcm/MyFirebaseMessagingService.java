@@ -205,7 +205,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Builds a chat notification for a message on "channel_name". Cadet senders need a consent
-     * lookup first, so their notification appears only after that request succeeds.
+     * lookup first, so their notification appears only once that request is answered.
      */
     private void createChat(JSONObject aps) {
         String senderId, senderName, message;
@@ -252,7 +252,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 call.enqueue(new Callback<CadetConsentResponse>() {
                     @Override
                     public void onResponse(Call<CadetConsentResponse> call, Response<CadetConsentResponse> response) {
-                        boolean showCadetConsent = !response.body().getHasConsented();
+                        // An error status has no body, so consent is unknown and the chat asks for it.
+                        boolean showCadetConsent = response.body() == null || !response.body().getHasConsented();
                         b.putBoolean("show_cadet_consent", showCadetConsent);
                         setupNotifcationForChat(b, message, senderId, notificationTitle);
                     }
@@ -413,8 +414,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         @Override
                         public void onResponse(Call<CadetConsentResponse> call, Response<CadetConsentResponse> response) {
                             // For cadet senders, the consent flag comes from the server before the
-                            // call screen opens.
-                            boolean showCadetConsent = !response.body().getHasConsented();
+                            // call screen opens. An error status has no body, so the screen asks.
+                            boolean showCadetConsent = response.body() == null || !response.body().getHasConsented();
                             startVideoCallActivity(type, twilioReceiverToken, senderId, finalSenderName, senderProfilePic, showCadetConsent);
                         }
                         @Override

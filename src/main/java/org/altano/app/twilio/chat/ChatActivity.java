@@ -167,8 +167,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the backend whether consent was given for receiverId, and shows the dialog only when it
-     * was not. A network failure is only logged, and the chat continues without the dialog.
+     * Asks the backend whether consent was given for receiverId, and shows the dialog unless it
+     * was. An error status has no body, so the dialog shows. A network failure is only logged, and
+     * the chat continues without the dialog.
      */
     private void showDialogIfThereIsNoConsent() {
         String oldToken = Utilities.getInstance(this).getStringPreferences("userAccessToken");
@@ -180,7 +181,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                     {
 
                         CadetConsentResponse cadetConsentResponse = response.body();
-                        if (!cadetConsentResponse.getHasConsented()) {
+                        if (cadetConsentResponse == null || !cadetConsentResponse.getHasConsented()) {
                             presentCadetConsent();
                         }
                     }
@@ -463,8 +464,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Creates a public channel under channelUniqueName. On success, CCChannel becomes the channel
-     * SID, so later lookups use the SID. On failure, an existing channel with that name is fetched
-     * and destroyed, and the chat is not created again here.
+     * SID, so later lookups use the SID. On failure, as when setup reruns on resume and the name is
+     * taken, the existing channel with that name is fetched and opened the same way.
      */
     private void createChatChannel(final ChatClient basicChatClient) {
 
@@ -501,7 +502,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                         Log.e(TAG, "Error creating channel: " + errorInfo.getMessage());
 
                         progressBar.dismiss();
-                        showInitializationError();
 
                         rollbar.error(errorInfo.toString() + " :: Error creating channel (first one)");
 
@@ -510,21 +510,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                             public void onSuccess(Channel channel) {
 
                                 Log.d(TAG, "onGetChannel :  Success");
-
-                                channel.destroy(new StatusListener() {
-                                    @Override
-                                    public void onSuccess() {
-                                        Log.d(TAG, "Channel is destoyed");
-
-                                    }
-
-                                    @Override
-                                    public void onError(ErrorInfo errorInfo) {
-                                        Log.d(TAG, "Error destroying channel");
-                                        rollbar.error(errorInfo.toString() + " :: Error creating channel (second one)");
-                                    }
-                                });
-
+                                CCChannel = channel.getSid();
+                                initTwilioChat();
                             }
 
                             @Override
@@ -800,8 +787,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
                 // When status is COMPLETED or CHANNELS_COMPLETED, the channel is looked up by
                 // CCChannel, which holds either a unique name or a SID. If that lookup fails, the
-                // channel named channelUniqueName is destroyed and an error toast is shown, and
-                // the chat is not set up again here.
+                // channel named channelUniqueName is opened instead, and the error toast shows
+                // only when that lookup fails too.
                 @Override
                 public void onClientSynchronization(ChatClient.SynchronizationStatus status) {
                     Log.i(TAG, "Chat: Channel Synchronization called");
@@ -825,8 +812,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                                 Log.e(TAG, "onClientSynchronization" + error.toString());
                                 Log.e(TAG, "Error Message: " + error.getMessage());
 
-                                showInitializationError();
-
                                 // This uses the chatClient field. initTwilioChat and createClient
                                 // point both fields at the same client.
                                 chatClient.getChannels().getChannel(channelUniqueName, new CallbackListener<Channel>() {
@@ -834,21 +819,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                                     public void onSuccess(Channel channel) {
 
                                         Log.d(TAG, "onGetChannel :  Success");
-
-                                        channel.destroy(new StatusListener() {
-                                            @Override
-                                            public void onSuccess() {
-                                                Log.d(TAG, "Channel is destoyed");
-
-                                            }
-
-                                            @Override
-                                            public void onError(ErrorInfo errorInfo) {
-                                                Log.d(TAG, "Error destroying channel");
-                                                rollbar.error(errorInfo.toString() + " :: Error " +
-                                                        "destroying channe;");
-                                            }
-                                        });
+                                        ChatActivity.this.channel = channel;
+                                        joinChannelIfNotAlreadyAMember(channel);
                                     }
 
                                     @Override
@@ -1368,9 +1340,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Requests up to 1,000,000 messages, which in practice is the whole history. Each message is
-     * inserted at index 0, so the list ends up in reverse of the returned order. The loading
-     * dialog closes on both outcomes, and all messages are marked consumed only after a success.
+     * Requests up to 1,000,000 messages, which in practice is the whole history. The list is
+     * cleared first, as setup reruns on every resume. Each message is inserted at index 0, so the
+     * list ends up in reverse of the returned order. The loading dialog closes on both outcomes,
+     * and all messages are marked consumed only after a success.
      */
     private void getLastMessages() {
 
@@ -1384,6 +1357,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             public void onSuccess(List<Message> messageList) {
 
                 Log.d(TAG, "Successful getlastmessages");
+                mChatMessageList.clear();
 
                 for (Message message : messageList) {
 
@@ -1486,9 +1460,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * senderLastMessage is the last own message echoed back by the channel. Transfer adds the user
-     * to the waiting room unless that message is already the forwarded marker. Stay sends the
-     * declined marker unless that message already was one. Both choices are logged.
+     * senderLastMessage is the last own message echoed back by the channel, null before any echo.
+     * Transfer adds the user to the waiting room unless that message is already the forwarded
+     * marker. Stay sends the declined marker unless that message already was one. Both choices are
+     * logged.
      */
     private void promptForTextForwarding() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ChatActivity.this);
@@ -1499,7 +1474,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 (dialog, id) -> {
 
             // make call to add user to waiting room
-            if(!senderLastMessage.getMessageBody().equalsIgnoreCase("!@#$%^&*qwerty!@#$%^&*QWERTY,ObjectiveZero.OZ,UserTextWasForwarded")) {
+            if(senderLastMessage == null || !senderLastMessage.getMessageBody().equalsIgnoreCase("!@#$%^&*qwerty!@#$%^&*QWERTY,ObjectiveZero.OZ,UserTextWasForwarded")) {
                 String token = Utilities.getInstance(ChatActivity.this).getStringPreferences("userAccessToken");
                 AppController.getApiService().addUserToChatWaitingRoomFromChatWithUserId(token, receiverId).enqueue(new Callback<Void>() {
                     @Override
@@ -1540,7 +1515,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             AnalyticsManager.sharedInstance.logChatForwardPrompt(true);
         });
         builder.setNeutralButton("Stay", (dialog, id) -> {
-            if(!senderLastMessage.getMessageBody().equalsIgnoreCase("!@#$%^&*qwerty!@#$%^&*QWERTY,ObjectiveZero.OZ,UserDeclinedTextForwarding")) {
+            if(senderLastMessage == null || !senderLastMessage.getMessageBody().equalsIgnoreCase("!@#$%^&*qwerty!@#$%^&*QWERTY,ObjectiveZero.OZ,UserDeclinedTextForwarding")) {
                 sendMessage("!@#$%^&*qwerty!@#$%^&*QWERTY,ObjectiveZero.OZ,UserDeclinedTextForwarding");
             }
             AnalyticsManager.sharedInstance.logChatForwardPrompt(false);
@@ -1660,6 +1635,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
         Utilities.getInstance(getApplicationContext()).saveBooleanPreferences("isUserOnChatScreen", false);
         sendMessage("!@#$%^&*qwerty!@#$%^&*QWERTY,ObjectiveZero.OZ,UserIsOfflineOnChat");
+        // The client outlives this screen in AppController, so its listener is cleared.
+        if (mChatClient != null) {
+            mChatClient.setListener(null);
+        }
 
         isAutoPilot = false;
 
