@@ -15,7 +15,7 @@ public class RemoteParticipant implements Participant {
         this.source = source;
         if (withTracks) {
             for (LocalVideoTrack t : source.tracks) {
-                publications.add(new RemoteVideoTrackPublication(new RemoteVideoTrack(t)));
+                publications.add(new RemoteVideoTrackPublication(t));
             }
         }
     }
@@ -40,17 +40,21 @@ public class RemoteParticipant implements Participant {
 
     void subscribeAll() {
         for (RemoteVideoTrackPublication pub : publications) {
-            emit(l -> l.onVideoTrackSubscribed(this, pub, pub.getRemoteVideoTrack()));
+            subscribe(pub);
         }
     }
 
     void published(LocalVideoTrack track) {
-        RemoteVideoTrackPublication pub = new RemoteVideoTrackPublication(new RemoteVideoTrack(track));
+        RemoteVideoTrackPublication pub = new RemoteVideoTrackPublication(track);
         publications.add(pub);
-        emit(l -> {
-            l.onVideoTrackPublished(this, pub);
-            l.onVideoTrackSubscribed(this, pub, pub.getRemoteVideoTrack());
-        });
+        emit(l -> l.onVideoTrackPublished(this, pub));
+        subscribe(pub);
+    }
+
+    /** The track is subscribed a moment after it is listed, as on the real service. */
+    private void subscribe(RemoteVideoTrackPublication pub) {
+        Video.post(pub::subscribe);
+        emit(l -> l.onVideoTrackSubscribed(this, pub, pub.getRemoteVideoTrack()));
     }
 
     void unpublished(LocalVideoTrack track) {
@@ -79,7 +83,7 @@ public class RemoteParticipant implements Participant {
 
     private RemoteVideoTrackPublication find(LocalVideoTrack track) {
         for (RemoteVideoTrackPublication pub : publications) {
-            if (pub.getRemoteVideoTrack().source == track) {
+            if (pub.source == track) {
                 return pub;
             }
         }

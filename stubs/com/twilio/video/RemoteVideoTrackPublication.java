@@ -1,11 +1,16 @@
-// Stand-in for Twilio Video: another participant's published (and here always subscribed) video track.
+// Stand-in for Twilio Video: another participant's published video track; its track is null until subscribed.
 package com.twilio.video;
 
 public class RemoteVideoTrackPublication implements VideoTrackPublication {
-    private final RemoteVideoTrack track;
+    final LocalVideoTrack source;
+    private RemoteVideoTrack track;
 
-    RemoteVideoTrackPublication(RemoteVideoTrack track) {
-        this.track = track;
+    RemoteVideoTrackPublication(LocalVideoTrack source) {
+        this.source = source;
+    }
+
+    void subscribe() {
+        track = new RemoteVideoTrack(source);
     }
 
     public RemoteVideoTrack getRemoteVideoTrack() {

@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -232,5 +235,85 @@ public class CallsJobsTest extends AppTest {
         for (Map<String, String> push : mine) deliver(push);
         waitFor(() -> screenText(screen).contains("You are talking with\nVeterans Hotline"));
         assertTrue(heard.contains(VideoActivity.CALLING_AMBASSADORS_BROADCAST));
+        idle(121);
+        assertFalse(call.isFinishing());
+    }
+
+    @Test
+    public void hotlineBroadcastBeforeTheCallersTokenIsIgnoredAndClosingWhileTheHotlineRingsHangsItUp() throws Exception {
+        signIn();
+        Intent intent = new Intent(app, VideoActivity.class).putExtra("is_video_call", false);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        Intent hotline = new Intent(VideoActivity.CALL_VETERANS_HOTLINE_BROADCAST);
+        ActivityController<VideoActivity> controller;
+        // With no ambassador free, the server's hotline push can come before its answer with the caller's token.
+        synchronized (server) {
+            controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+            broadcasts.sendBroadcastSync(hotline);
+        }
+        View screen = controller.get().getWindow().getDecorView();
+        assertTrue(screenText(screen).contains("Searching for an available ambassador…"));
+
+        // Once the server has answered with the caller's token, the hotline rings; the caller closes before it connects.
+        waitFor(() -> {
+            broadcasts.sendBroadcastSync(hotline);
+            return screenText(screen).contains("Veterans Hotline");
+        });
+        controller.get().findViewById(R.id.iv_call_reject).performClick();
+        controller.pause().stop().destroy();
+        idle(1);
+        assertFalse(screenText(screen).contains("You are talking with"));
+    }
+
+    @Test
+    public void incomingCallWithCameraAndMicrophoneRefusedClosesOnCancelAndFreesTheLine() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        StubServer.Account me = signIn();
+        StubServer.Account caller = server.createUser(uniqueEmail(), "Robin Doe", null);
+        AppController.getApiService().callUser(caller.accessToken, me.id, "voice").execute();
+        ActivityController<VideoActivity> controller = answerRing(me.id);
+        AppController.getApiService().cancelCall(caller.accessToken, "cancel").execute();
+        deliver(pushes(me.id).get(0));
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+
+        AppController.getApiService().callUser(caller.accessToken, me.id, "voice").execute();
+        deliver(pushes(me.id).get(0));
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void cameraAndMicrophoneGrantedAtTheRingAskCadetConsentAndTheUnansweredScreenClosesAfterTwoMinutes() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // A ring longer than the wait: the shadow player never stops looping once the clock jumps past its end.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
+        StubServer.Account me = signIn();
+        StubServer.Account caller = server.createUser(uniqueEmail(), "Casey Doe", Map.of("member_type", "Cadet"));
+        AppController.getApiService().callUser(caller.accessToken, me.id, "video").execute();
+        VideoActivity call = answerRing(me.id).get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(call).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        call.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle(121);
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void answeredVideoCallShowsTheCallersVideoAndKeepsTheCameraOffAcrossPauseAndResume() throws Exception {
+        StubServer.Account me = signIn();
+        StubServer.Account caller = server.createUser(uniqueEmail(), "Robin Doe", null);
+        Room other = otherDevice(AppController.getApiService().callUser(caller.accessToken, me.id, "video").execute().body().getSenderAccessToken());
+        ActivityController<VideoActivity> controller = answerRing(me.id);
+        VideoActivity call = controller.get();
+        call.findViewById(R.id.iv_call_accept).performClick();
+        // The caller's video fills the screen and the own preview moves to the thumbnail.
+        waitFor(() -> call.findViewById(R.id.thumbnail_video_view).getVisibility() == View.VISIBLE);
+
+        call.findViewById(R.id.local_video_action_fab).performClick();
+        controller.pause().resume();
+        idle(1);
+        assertFalse(other.getRemoteParticipants().get(0).getRemoteVideoTracks().get(0).getRemoteVideoTrack().isEnabled());
     }
 }

@@ -284,13 +284,14 @@ public class VideoActivity extends AppCompatActivity {
             @Override
             public void onResponse(retrofit2.Call<Void> call, Response<Void> response) {
                 // onResponse fires for any HTTP status, so the call proceeds even if the server
-                // rejected the consent. On a network failure the room is never joined.
+                // rejected the consent. On a network failure it proceeds too.
                 onConnect();
             }
 
             @Override
             public void onFailure(retrofit2.Call<Void> call, Throwable t) {
                 Log.d(TAG, "Error: " + t.getMessage());
+                onConnect();
             }
         });
     }
@@ -448,6 +449,8 @@ public class VideoActivity extends AppCompatActivity {
                     toggleAudioLayout(true);
                 }
                 intializeUI();
+                handleNonConnection();
+                if (showCadetConsentDialog) presentCadetConsent();
             } else {
                 Toast.makeText(this,
                         R.string.permissions_needed,
@@ -465,8 +468,10 @@ public class VideoActivity extends AppCompatActivity {
         // The track is null only after onPause released it. On the first resume the track from
         // onCreate still exists and nothing is recreated.
         if (localVideoTrack == null && checkPermissionForCameraAndMicrophone()) {
+            // The new track keeps the camera off when the call is a voice call or video was
+            // turned off.
             localVideoTrack = LocalVideoTrack.create(this,
-                    true,
+                    isVideoCall,
                     cameraCapturer);
             // localVideoView points at whichever view, primary or thumbnail, was last showing the
             // local video, so the preview returns to the same place.
@@ -511,7 +516,8 @@ public class VideoActivity extends AppCompatActivity {
             // callEndTime must be set before setRecentActivity, which sends it. setRecentActivity
             // falls back to it when the call never started.
             callEndTime = Utilities.getCallTime();
-            cameraCapturer.stopCapture();
+            // The capturer is null when camera or microphone permission was refused.
+            if (cameraCapturer != null) cameraCapturer.stopCapture();
             cameraCapturer = null;
             unregisterReceiver(mAudioJackReciver);
             unregisterReceiver();
@@ -526,7 +532,6 @@ public class VideoActivity extends AppCompatActivity {
             setRecentActivity();
         } catch (Exception e) {
             e.printStackTrace();
-            super.onDestroy();
         }
         Log.e("onResume: ", "Calling Destroy");
         super.onDestroy();
@@ -648,7 +653,8 @@ public class VideoActivity extends AppCompatActivity {
         /*
          * Add participant renderer, if participant has video
          */
-        if (participant.getVideoTracks().size() > 0) {
+        // The track is null until it is subscribed; onVideoTrackSubscribed then runs this again.
+        if (participant.getVideoTracks().size() > 0 && participant.getVideoTracks().get(0).getVideoTrack() != null) {
             addParticipantVideo(participant.getVideoTracks().get(0).getVideoTrack());
         }
         stopMusic();
@@ -737,7 +743,7 @@ public class VideoActivity extends AppCompatActivity {
         /*
          * Remove participant renderer
          */
-        if (participant.getVideoTracks().size() > 0) {
+        if (participant.getVideoTracks().size() > 0 && participant.getVideoTracks().get(0).getVideoTrack() != null) {
             removeParticipantVideo(participant.getVideoTracks().get(0).getVideoTrack());
         }
         dismiss();
@@ -805,7 +811,8 @@ public class VideoActivity extends AppCompatActivity {
                 // The call is marked connected only later, when onVideoTrackSubscribed passes this
                 // participant to addParticipant.
                 remoteParticipant.setListener(remoteParticipantListener());
-                if (remoteParticipant.getRemoteVideoTracks().size() > 0) {
+                if (remoteParticipant.getRemoteVideoTracks().size() > 0
+                        && remoteParticipant.getRemoteVideoTracks().get(0).getVideoTrack() != null) {
                     addParticipantVideo(remoteParticipant.getRemoteVideoTracks().get(0).getVideoTrack());
                 }
             }
@@ -1229,9 +1236,10 @@ public class VideoActivity extends AppCompatActivity {
     private void stopMusic() {
         try {
             if (mPlayer != null) {
-                // Stopping only. The player is not released, and a new one is created by each play
-                // method.
+                // A new player is created by each play method, so this one is released.
                 mPlayer.stop();
+                mPlayer.release();
+                mPlayer = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1341,8 +1349,9 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void callVeteransHotline() {
-        // The hotline reuses the token from the intent and does nothing without one.
-        if (this.accessToken.isEmpty()) {
+        // The hotline reuses the call's token and does nothing without one, as before the
+        // server's token response.
+        if (TextUtils.isEmpty(this.accessToken)) {
             return;
         }
 
@@ -1360,10 +1369,10 @@ public class VideoActivity extends AppCompatActivity {
             @Override
             public void onConnected(Call call) {
                 stopMusic();
-                // The call is stored only once connected, so hang-up and releaseAudioVideo can
-                // reach it.
                 veteransCall = call;
                 isCallConnected = true;
+                // Keeps the connection timeout from closing the screen during the hotline call.
+                isParticipentAdded = true;
                 if (callStartedDate == null) {
                     callStartedDate = new Date();
                 }
@@ -1382,7 +1391,8 @@ public class VideoActivity extends AppCompatActivity {
             }
         };
 
-        Voice.call(this,
+        // The call is kept while it rings too, so hang-up and releaseAudioVideo can reach it.
+        veteransCall = Voice.call(this,
                 this.accessToken,
                 null,
                 callListener);
@@ -1397,6 +1407,8 @@ public class VideoActivity extends AppCompatActivity {
             double difference = (now.getTime() - callStartedDate.getTime()) / 1000d;
 
             AnalyticsManager.sharedInstance.logCallCompletion(difference, didUseVoiceCall, didUseVideoCall);
+            // Hang-up and the room's or hotline's disconnect both reach here; log completion once.
+            callStartedDate = null;
         }
 
         finish();
