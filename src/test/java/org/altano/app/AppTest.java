@@ -1,6 +1,9 @@
 package org.altano.app;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +72,15 @@ public abstract class AppTest {
     /** Runs the main looper's tasks due within this many seconds. */
     protected static void idle(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static NetworkInfo network;
+
+    /** Takes the device off the network, or puts it back on. */
+    protected static void online(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) AppController.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
     }
 
     protected static void assertStarts(Class<?> screen, Intent intent) {

@@ -3,7 +3,10 @@ package org.altano.app;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.os.SystemClock;
 import android.util.TypedValue;
@@ -45,11 +48,16 @@ import org.altano.stubserver.StubServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Year;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -130,14 +138,14 @@ public class HomeMapJobsTest extends AppTest {
         save("filterAge", "old");
         HomeScreen home = launch(null).get();
         GoogleMap map = map(home);
-        waitFor(() -> "Bad age range: old".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Bad age range: old".equals(ShadowToast.getTextOfLatestToast()) && !loading(home));
         assertEquals(new LatLng(36.2376974, -104.2662657), map.getCameraPosition().target);
         assertEquals(3f, map.getCameraPosition().zoom, 0f);
 
         AppController.getApiService().putLogout(me.accessToken).execute();
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(LocationManager.LOCATION_UPDATED_INTENT_ACTION)
                 .putExtra(LocationManager.LOCATION_UPDATED_LOCATION_EXTRA, new Location("user")));
-        waitFor(() -> home.getString(R.string.error_unauthorized).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> home.getString(R.string.error_unauthorized).equals(ShadowToast.getTextOfLatestToast()) && !loading(home));
 
         String service = "Svc" + System.nanoTime();
         StubServer.Account open = person("Avery Open", service, ALL_DAYS, "0", "86400");
@@ -145,12 +153,46 @@ public class HomeMapJobsTest extends AppTest {
         save("filterAge", "18-99999999999"); // a bound the server can't read as an int: it answers 500
         HomeScreen again = launch(null).get();
         GoogleMap reloaded = map(again);
-        waitFor(() -> "Something went wrong, server not responding".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Something went wrong, server not responding".equals(ShadowToast.getTextOfLatestToast()) && !loading(again));
 
         // A filter change after the error reloads the map.
         save("filterAge", "", "filterService", service);
         connect(again).onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("filterResult", "Service: " + service));
         waitFor(() -> pin(reloaded, open.id) != null);
+    }
+
+    @Test
+    public void mapLoadsAgainAfterAnOfflineAttempt() {
+        String service = "Svc" + System.nanoTime();
+        StubServer.Account open = person("Avery Open", service, ALL_DAYS, "0", "86400");
+        signIn();
+        save("filterService", service);
+        HomeScreen home = launch(null).get();
+        online(false);
+        GoogleMap map = map(home);
+        assertEquals("Please make sure your device is connected with internet.", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(home));
+        online(true);
+        connect(home).onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("filterResult", "Service: " + service));
+        waitFor(() -> pin(map, open.id) != null);
+    }
+
+    /** A zip code the geocoder can't look up, as with no network. */
+    @Implements(Geocoder.class)
+    public static class OfflineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) throws IOException {
+            throw new IOException("offline");
+        }
+    }
+
+    @Test
+    @Config(shadows = OfflineGeocoder.class)
+    public void mapShowsTheFallbackPointWhenTheZipCodeCannotBeLookedUp() {
+        signIn(Map.of("zip_code", "87501"));
+        GoogleMap map = map(launch(null).get());
+        assertEquals(new LatLng(36.2376974, -104.2662657), map.getCameraPosition().target);
+        assertEquals(3f, map.getCameraPosition().zoom, 0f);
     }
 
     @Test
@@ -178,6 +220,10 @@ public class HomeMapJobsTest extends AppTest {
         favorite.performClick();
         waitFor(() -> pin(map, casey.id) != null && !((User) pin(map, casey.id).getTag()).isFavorite());
         assertEquals(home.getString(R.string.removed_favourite), ShadowToast.getTextOfLatestToast());
+        map.performMarkerClick(pin(map, casey.id));
+        favorite.performClick();
+        map.performMarkerClick(pin(map, casey.id)); // the selection is cleared before the server answers
+        waitFor(() -> pin(map, casey.id) != null && ((User) pin(map, casey.id).getTag()).isFavorite());
 
         map.performMarkerClick(pin(map, me.id));
         assertEquals(View.GONE, home.findViewById(R.id.contact_options_layout).getVisibility());
@@ -342,6 +388,11 @@ public class HomeMapJobsTest extends AppTest {
         ((SupportMapFragment) connect(home).getChildFragmentManager().findFragmentById(R.id.location_map)).getMapAsync(m -> map[0] = m);
         idle(2);
         return map[0];
+    }
+
+    /** Whether a loading dialog of this screen is up. */
+    private static boolean loading(HomeScreen home) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == home);
     }
 
     private static Marker pin(GoogleMap map, int userId) {

@@ -25,6 +25,7 @@ import org.altano.app.utils.Utilities;
 import org.altano.stubserver.StubServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -109,6 +110,53 @@ public class TabsJobsTest extends AppTest {
         assertEquals("Write a Letter", detail.getStringExtra("resource_title"));
         assertEquals("a4", detail.getStringExtra("resource_id"));
         assertEquals(ResourceType.ACTIVITY.toInt(), detail.getIntExtra("resource_type", -1));
+    }
+
+    @Test
+    public void tabsLoadOnceBackOnlineAndWhenShownBeforeTheyAreAdded() throws Exception {
+        StubServer.Account me = signIn();
+        favorite(me, "Alex Friend", true, "");
+        HomeScreen home = home();
+        online(false);
+        home.findViewById(R.id.tab_activities).performClick();
+        home.findViewById(R.id.tab_resources).performClick();
+        assertEquals("Please make sure your device is connected with internet.", ShadowToast.getTextOfLatestToast());
+        online(true);
+        home.findViewById(R.id.tab_activities).performClick();
+        row(home.findViewById(R.id.rvActivities), 2, 0);
+        home.findViewById(R.id.tab_resources).performClick();
+        row(home.findViewById(R.id.rvResources), 3, 0);
+
+        // A pager can mark a tab visible before the tab is added; it loads once it has its view.
+        Fragment[] tabs = {new ActivitiesFragment(), new ResourcesFragment(), new FavoritesFragment()};
+        int[] lists = {R.id.rvActivities, R.id.rvResources, R.id.rvFavorites};
+        int[] counts = {2, 3, 1};
+        for (int i = 0; i < tabs.length; i++) {
+            Fragment tab = tabs[i];
+            tab.setUserVisibleHint(true);
+            home.getSupportFragmentManager().beginTransaction().add(tab, null).commitNow();
+            RecyclerView list = tab.getView().findViewById(lists[i]);
+            int count = counts[i];
+            waitFor(() -> list.getAdapter().getItemCount() == count);
+        }
+    }
+
+    @Test
+    public void anExpiredSessionAnsweredAfterLeavingTheTabsIsShown() {
+        signIn();
+        for (int tab : new int[]{R.id.tab_activities, R.id.tab_resources, R.id.tab_favorites}) {
+            Utilities prefs = Utilities.getInstance(AppController.getInstance());
+            prefs.saveStringPreferences("twilioAccessToken", "");
+            ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
+            waitFor(() -> !prefs.getStringPreferences("twilioAccessToken").isEmpty()); // the map tab's own request
+            String token = prefs.getStringPreferences("userAccessToken");
+            prefs.saveStringPreferences("userAccessToken", "expired");
+            controller.get().findViewById(tab).performClick();
+            controller.pause().stop().destroy();
+            waitFor(() -> AppController.getInstance().getString(R.string.error_unauthorized).equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            prefs.saveStringPreferences("userAccessToken", token);
+        }
     }
 
     @SuppressWarnings("unchecked")

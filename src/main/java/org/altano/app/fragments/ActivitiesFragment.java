@@ -51,8 +51,8 @@ public class ActivitiesFragment extends Fragment implements CategoryAdapter.Clic
 
     private final List<Category> categoryList = new ArrayList<>();
     /**
-     * While this is non-null, every visibility-hint call fetches again. It is reset to null once a
-     * 200 response with a list has opened the matching category.
+     * While this is non-null, every visibility-hint call after the view exists fetches again. It
+     * is reset to null once a 200 response with a list has opened the matching category.
      */
     public String idOfActivityToGoTo = null;
     private CategoryAdapter mAdapter;
@@ -60,8 +60,8 @@ public class ActivitiesFragment extends Fragment implements CategoryAdapter.Clic
     private Dialog progressBar;
     private TextView tvRecordNotFound;
     /**
-     * Limits the automatic load to the first time the tab becomes visible. Later visits keep the
-     * current list unless idOfActivityToGoTo is set.
+     * Limits the automatic load to the first request sent once the tab is visible; an offline
+     * visit sends none. Later visits keep the current list unless idOfActivityToGoTo is set.
      */
     private boolean isFirstTime = true;
     private ImageView ivSetting,ivEmergencyCall;
@@ -82,6 +82,10 @@ public class ActivitiesFragment extends Fragment implements CategoryAdapter.Clic
         initializeToolbar(view);
         initialize(view);
         initializeClickListeners();
+        // A pager may mark the tab visible before its view exists; the load then starts here.
+        if ((getUserVisibleHint() && isFirstTime) || (idOfActivityToGoTo != null)) {
+            hitActivitiesRequest();
+        }
         return view;
     }
 
@@ -89,10 +93,9 @@ public class ActivitiesFragment extends Fragment implements CategoryAdapter.Clic
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // A pending idOfActivityToGoTo forces a fetch even when the hint reports that the tab is
-        // being hidden.
-        if ((isVisibleToUser && isFirstTime) || (idOfActivityToGoTo != null)) {
+        // being hidden. Before the view exists, onCreateView loads instead.
+        if (getView() != null && ((isVisibleToUser && isFirstTime) || (idOfActivityToGoTo != null))) {
             hitActivitiesRequest();
-            isFirstTime = false;
         }
     }
 
@@ -161,6 +164,7 @@ public class ActivitiesFragment extends Fragment implements CategoryAdapter.Clic
             showToastMsg(getContext(), "Please make sure your device is connected with internet.");
             return;
         }
+        isFirstTime = false;
         progressBar.show();
         String accessToken = Utilities.getInstance(getContext()).getStringPreferences("userAccessToken");
         Call<ActivitiesListResponse> call = AppController.getApiService().getActivitiesResponse(accessToken);
@@ -171,7 +175,7 @@ public class ActivitiesFragment extends Fragment implements CategoryAdapter.Clic
                 // For non-2xx codes other than 401, Retrofit's body() is null. The resulting
                 // exception lands in the catch below and shows the generic toast.
                 if (response.code() == 401) {
-                    showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                    showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                 } else {
 
                     try {

@@ -205,8 +205,8 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
             List<Address> address;
 
             try {
-                // Only the first geocoder match is used. On an IOException the location keeps
-                // whatever coordinates it already had.
+                // Only the first geocoder match is used. No match or an IOException gives the
+                // fallback point.
                 address = coder.getFromLocationName(user1.getZipCode(), 1);
                 if (address.size() > 0) {
                     Address location = address.get(0);
@@ -218,6 +218,8 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                userLocation.setLatitude(36.2376974);
+                userLocation.setLongitude(-104.2662657);
             }
         }
         else {
@@ -737,7 +739,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                                 updateAwaitingTextBadge();
                             }
                             else if (statusCode == 401)
-                                Util.showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                                Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                             else
                                 Util.showToastMsg(FacebookSdk.getApplicationContext(), "Something went wrong");
                         }
@@ -1297,7 +1299,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                     int statusCode = response.code();
 
                     if (statusCode == 401)
-                        Util.showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                        Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                     else
                         try {
                             if (response.body().getResponseCode() == 200) {
@@ -1344,7 +1346,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                     int statusCode = response.code();
 
                     if (statusCode == 401)
-                        Util.showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                        Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                     else {
                         try {
                             if (response.body().getResponseCode() == 200) {
@@ -1389,7 +1391,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                     int statusCode = response.code();
 
                     if (statusCode == 401)
-                        Util.showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                        Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                     else {
                         try {
                             // Success is read from the response code in the body, not the HTTP
@@ -1435,14 +1437,14 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                     int statusCode = response.code();
 
                     if (statusCode == 401) {
-                        Util.showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                        Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                     } else if (statusCode >= 500) {
                         Util.showToastMsg(FacebookSdk.getApplicationContext(), "Something went wrong, server not responding");
                     } else if (response.isSuccessful()) {
-                        // toggleFavorite() passes selectedUser, so user and selectedUser are the
-                        // same object here, and the style below sees the new flag. The map is then
-                        // reloaded so the pins reflect the change.
-                        selectedUser.setFavorite(true);
+                        // toggleFavorite() passed selectedUser, so user is the selection's object
+                        // (which may be cleared by now), and the style below sees the new flag.
+                        // The map is then reloaded so the pins reflect the change.
+                        user.setFavorite(true);
 
                         Util.showToastMsg(getActivity(), getString(R.string.added_favourite));
                         updateFavoriteButtonStyle(user);
@@ -1490,12 +1492,12 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                     int statusCode = response.code();
 
                     if (statusCode == 401) {
-                        Util.showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                        Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                     } else if (statusCode >= 500) {
                         Util.showToastMsg(FacebookSdk.getApplicationContext(), "Something went wrong, server not responding");
                     } else if (response.isSuccessful()) {
                         // Mirrors addFavorite(): flag, style, then a reload of the map.
-                        selectedUser.setFavorite(false);
+                        user.setFavorite(false);
 
                         Util.showToastMsg(getActivity(), getString(R.string.removed_favourite));
                         updateFavoriteButtonStyle(user);
@@ -1549,8 +1551,8 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
     }
 
     /**
-     * True from the start of a user-list request until a response or failure clears it. The
-     * deferred reload callers skip their request while it is set.
+     * True from the start of a user-list request until a response, a failure or the offline check
+     * clears it. The deferred reload callers skip their request while it is set.
      */
     private boolean isGettingUserList = false;
     /**
@@ -1562,6 +1564,9 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
         // Set before anything else so the deferred reload callers see a load in progress.
         isGettingUserList = true;
         if (!Util.isConnectingToInternet(getActivity())) {
+            // No request goes out, so the flag and the caller's dialog are cleared here.
+            isGettingUserList = false;
+            progressBar.hide();
             Util.showToastMsg(getActivity(), "Please make sure your device is connected with internet.");
         }
         else {
@@ -1610,9 +1615,10 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                     ResponseBody errorBody = response.errorBody();
                     int statusCode = response.code();
                     isGettingUserList = false;
+                    progressBar.hide();
 
                     if (statusCode == 401) {
-                        Util.showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                        Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                     } else if (statusCode >= 500) {
                         Util.showToastMsg(getActivity(), "Something went wrong, server not responding");
                     } else {
@@ -1628,7 +1634,6 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
 
                         if (response.isSuccessful() && usersList != null) {
                             addMarkersOnMap(usersList);
-                            progressBar.hide();
                         } else if (errorBody != null) {
                             Error error = Error.fromErrorBody(errorBody);
                             if (error != null)
@@ -1684,7 +1689,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                 int statusCode = response.code();
 
                 if (statusCode == 401) {
-                    Util.showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                    Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                 } else if (statusCode >= 500) {
                     Util.showToastMsg(getActivity(), "Something went wrong, server not responding");
                 } else if (response.isSuccessful() && user != null) {

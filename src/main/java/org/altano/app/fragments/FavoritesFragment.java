@@ -82,6 +82,10 @@ public class FavoritesFragment extends Fragment  implements FavoritesAdapter.Cli
         // Must run after initializeToolbar, because initialize attaches listeners to the toolbar
         // icons found there.
         initialize(view);
+        // A pager may mark the tab visible before its view exists; the load then starts here.
+        if (getUserVisibleHint()) {
+            hitFavoriteRequest();
+        }
         return view;
     }
 
@@ -128,7 +132,7 @@ public class FavoritesFragment extends Fragment  implements FavoritesAdapter.Cli
                 // Order of checks: 401, then any 5xx, then success with a non-null body. Remaining
                 // errors show the server's message parsed from errorBody, or a generic toast.
                 if (response.code() == 401) {
-                    showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                    showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                 } else if (response.code() >= 500) {
                     showToastMsg(getActivity(), "Something went wrong, server not responding");
                 } else if (response.isSuccessful() && userList != null) {
@@ -271,8 +275,9 @@ public class FavoritesFragment extends Fragment  implements FavoritesAdapter.Cli
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Fetches again on every show, unlike the activities tab.
-        if (isVisibleToUser) {
+        // Fetches again on every show, unlike the activities tab. Before the view exists,
+        // onCreateView loads instead.
+        if (isVisibleToUser && getView() != null) {
             hitFavoriteRequest();
         }
     }
@@ -311,7 +316,7 @@ public class FavoritesFragment extends Fragment  implements FavoritesAdapter.Cli
             public void onResponse(Call<TwilioChatChannelResponse> call, Response<TwilioChatChannelResponse> response) {
                 progressBar.dismiss();
                 if (response.code() == 401) {
-                    showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                    showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                 } else {
                     try {
                         if (response.body().getResponseCode() == 200) {
@@ -352,7 +357,7 @@ public class FavoritesFragment extends Fragment  implements FavoritesAdapter.Cli
             public void onResponse(Call<TwilioChatTokenResponse> call, Response<TwilioChatTokenResponse> response) {
                 progressBar.dismiss();
                 if (response.code() == 401) {
-                    showToastMsg(FacebookSdk.getApplicationContext(), getString(R.string.error_unauthorized));
+                    showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                 } else {
                     try {
                         if (response.body().getResponseCode() == 200) {

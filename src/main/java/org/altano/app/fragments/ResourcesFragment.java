@@ -49,7 +49,7 @@ public class ResourcesFragment extends Fragment implements ResourcesAdapter.Clic
     private RecyclerView recyclerView;
     private ResourcesAdapter mAdapter;
     /**
-     * Makes visibility trigger only one automatic load.
+     * Makes visibility trigger only one automatic load, counted once a request is sent.
      */
     private boolean isFirstTime = true;
     private ImageView ivSetting, ivEmergencyCall;
@@ -78,6 +78,10 @@ public class ResourcesFragment extends Fragment implements ResourcesAdapter.Clic
         initializeToolbar(view);
         initialize(view);
         initializeClickListeners(view);
+        // A pager may mark the tab visible before its view exists; the load then starts here.
+        if (getUserVisibleHint() && isFirstTime || idOfResourceToGoTo != null) {
+            hitResourcesRequest();
+        }
 
         return view;
     }
@@ -87,10 +91,10 @@ public class ResourcesFragment extends Fragment implements ResourcesAdapter.Clic
         super.setUserVisibleHint(isVisibleToUser);
 
         // && binds tighter than ||, so this reads (visible && first time) || pending id. A pending
-        // id starts a request even when the hint is false.
-        if (isVisibleToUser && isFirstTime || idOfResourceToGoTo != null) {
+        // id starts a request even when the hint is false. Before the view exists, onCreateView
+        // loads instead.
+        if (getView() != null && (isVisibleToUser && isFirstTime || idOfResourceToGoTo != null)) {
             hitResourcesRequest();
-            isFirstTime = false;
         }
     }
 
@@ -141,6 +145,7 @@ public class ResourcesFragment extends Fragment implements ResourcesAdapter.Clic
             Util.showToastMsg(getActivity(), "Please make sure your device is connected with internet.");
             return;
         }
+        isFirstTime = false;
 
         // The offline path above returns before this, so the dialog is never shown without a
         // request.
@@ -156,7 +161,7 @@ public class ResourcesFragment extends Fragment implements ResourcesAdapter.Clic
                 // other error status fails on body() below and ends in the catch's generic toast.
                 if (response.code() == 401) {
                     // The application context does not depend on this fragment's activity.
-                    Util.showToastMsg(FacebookSdk.getApplicationContext(), ResourcesFragment.this.getString(R.string.error_unauthorized));
+                    Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                     return;
                 }
                 try {
