@@ -123,14 +123,14 @@ public class TabsJobsTest extends AppTest {
         assertEquals("Please make sure your device is connected with internet.", ShadowToast.getTextOfLatestToast());
         online(true);
         home.findViewById(R.id.tab_activities).performClick();
-        row(home.findViewById(R.id.rvActivities), 2, 0);
+        row(home.findViewById(R.id.rvActivities), 3, 0);
         home.findViewById(R.id.tab_resources).performClick();
         row(home.findViewById(R.id.rvResources), 3, 0);
 
         // A pager can mark a tab visible before the tab is added; it loads once it has its view.
         Fragment[] tabs = {new ActivitiesFragment(), new ResourcesFragment(), new FavoritesFragment()};
         int[] lists = {R.id.rvActivities, R.id.rvResources, R.id.rvFavorites};
-        int[] counts = {2, 3, 1};
+        int[] counts = {3, 3, 1};
         for (int i = 0; i < tabs.length; i++) {
             Fragment tab = tabs[i];
             tab.setUserVisibleHint(true);
