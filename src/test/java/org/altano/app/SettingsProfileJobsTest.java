@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -51,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -274,16 +271,14 @@ public class SettingsProfileJobsTest extends AppTest {
     public void offlineProfileRecentActivityAndTourStayUsable() {
         signIn(Map.of("username", "kim" + System.nanoTime()));
         ProfileActivity profile = openProfile(null);
-        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
-        NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        network.setActiveNetworkInfo(null);
+        online(false);
         profile.findViewById(R.id.tvToolbarSave).performClick();
         assertEquals("Please make sure your device is connected with internet.", ShadowToast.getTextOfLatestToast());
         for (Class<? extends Activity> screen : List.of(RecentActivity.class, TourActivity.class)) {
             open(screen, null);
             assertFalse(screen.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
         }
-        network.setActiveNetworkInfo(online);
+        online(true);
         profile.findViewById(R.id.tvToolbarSave).performClick();
         waitFor(profile::isFinishing);
     }
