@@ -122,9 +122,9 @@ public abstract class AppTest {
     }
 
     /** Binds the holder of this row again for another position, as the list does when it recycles the row. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     protected static View rebind(RecyclerView list, View row, int position) {
-        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.getChildViewHolder(row), position);
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(row), position);
         return row;
     }
 

@@ -37,8 +37,8 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J31: the payloads of the stub server's push outbox, handed to MyFirebaseMessagingService as FCM delivers them. */
-public class PushJobsTest extends AppTest {
+/** Push: the payloads of the stub server's push outbox, handed to MyFirebaseMessagingService as FCM delivers them. */
+public class PushTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Waits for pushes to this user in the server's outbox and takes them. */

@@ -70,8 +70,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J13-J20: settings, profile, availability, log out, tour, web pages, ambassador program, emergency. */
-public class SettingsProfileJobsTest extends AppTest {
+/** Settings, profile, availability, log out, tour, web pages, ambassador program, emergency. */
+public class SettingsProfileTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Asserts the server's copy of the user holds these key/value pairs. */

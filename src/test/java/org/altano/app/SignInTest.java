@@ -57,8 +57,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J6: sign-in by email link, Google and Facebook, the signed-in start, the prompts after it, the terms page. */
-public class SignInJobsTest extends AppTest {
+/** Sign-in by email link, Google and Facebook, the signed-in start, the prompts after it, the terms page. */
+public class SignInTest extends AppTest {
 
     private static Utilities prefs() {
         return Utilities.getInstance(AppController.getInstance());

@@ -67,8 +67,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** HomeScreen and the Connect map (jobs J7-J12), the filter label and the availability rule. */
-public class HomeMapJobsTest extends AppTest {
+/** HomeScreen and the Connect map, the filter label and the availability rule. */
+public class HomeMapTest extends AppTest {
     private static final String ALL_DAYS = "Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday";
 
     @Test
@@ -338,7 +338,7 @@ public class HomeMapJobsTest extends AppTest {
         assertEquals(FlutterActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(SurveyManager.sharedInstance.getSurveyResponseString().contains("\"id\":\"feedback-survey\""));
 
-        PushJobsTest.deliver(Map.of("action", "takeSurvey"));
+        PushTest.deliver(Map.of("action", "takeSurvey"));
         controller.pause().resume();
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(FlutterActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -40,13 +40,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import static org.altano.app.PushJobsTest.deliver;
-import static org.altano.app.PushJobsTest.pushes;
+import static org.altano.app.PushTest.deliver;
+import static org.altano.app.PushTest.pushes;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J28-J30: calls through VideoActivity; the other device is played through the stub server and the video stand-in. */
-public class CallsJobsTest extends AppTest {
+/** Calls through VideoActivity; the other device is played through the stub server and the video stand-in. */
+public class CallsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
@@ -231,7 +231,7 @@ public class CallsJobsTest extends AppTest {
             mine.addAll(server.takePushes(me.id));
             return mine.toString().contains("callVeteransHotline");
         });
-        List<String> heard = PushJobsTest.localBroadcasts(app, VideoActivity.CALLING_AMBASSADORS_BROADCAST);
+        List<String> heard = PushTest.localBroadcasts(app, VideoActivity.CALLING_AMBASSADORS_BROADCAST);
         for (Map<String, String> push : mine) deliver(push);
         waitFor(() -> screenText(screen).contains("You are talking with\nVeterans Hotline"));
         assertTrue(heard.contains(VideoActivity.CALLING_AMBASSADORS_BROADCAST));

@@ -58,8 +58,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat between two users (jobs J23-J27): the app is one user; the other user's device is the stub server plus a second chat client. */
-public class ChatJobsTest extends AppTest {
+/** Chat between two users: the app is one user; the other user's device is the stub server plus a second chat client. */
+public class ChatTest extends AppTest {
     private static final String MARK = "!@#$%^&*qwerty!@#$%^&*QWERTY,ObjectiveZero.OZ,";
     private static final String ACTION = "!@#123MobileObject_split:";
     private static final StatusListener DONE = new StatusListener() {
@@ -446,7 +446,7 @@ public class ChatJobsTest extends AppTest {
         assertFalse("no chat opens", chatRow.performClick());
     }
 
-    // ---- issue 21: a resumed new chat keeps its conversation; a failed consent check still asks ----
+    // A resumed new chat keeps its conversation; a failed consent check still asks.
 
     @Test
     public void newChatKeepsItsConversationOnPauseAndResume() throws Exception {

@@ -37,8 +37,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Resources, Activities and Favorites tabs of HomeScreen (jobs J21, J22, J32). */
-public class TabsJobsTest extends AppTest {
+/** The Resources, Activities and Favorites tabs of HomeScreen. */
+public class TabsTest extends AppTest {
 
     private static HomeScreen home() {
         return Robolectric.buildActivity(HomeScreen.class).setup().get();
