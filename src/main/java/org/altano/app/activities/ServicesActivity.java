@@ -25,6 +25,7 @@ import org.altano.app.AppController;
 import org.altano.app.R;
 import org.altano.app.adapters.ServicesAdapter;
 import org.altano.app.models.Filters;
+import org.altano.app.utils.StatusCode;
 import org.altano.app.utils.Util;
 import org.altano.app.utils.Utilities;
 
@@ -117,7 +118,7 @@ public class ServicesActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     // This is the response code inside the body, which is separate from the HTTP
                     // status checked above.
-                    if (response.body().getResponseCode() == 200) {
+                    if (response.body().getResponseCode() == StatusCode.SUCCESS) {
                         setFiltersData(response.body().getFilters());
                         // Fills the list only when nothing was cached, so setList appends once and
                         // no rows are duplicated.

@@ -53,6 +53,7 @@ import org.altano.app.models.User;
 import org.altano.app.utils.AnalyticsManager;
 import org.altano.app.utils.Constants;
 import org.altano.app.utils.PromptManager;
+import org.altano.app.utils.StatusCode;
 import org.altano.app.utils.Util;
 import org.altano.app.utils.Utilities;
 
@@ -486,7 +487,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                     try {
                         // This is the status code inside the response body, separate from the HTTP
                         // status.
-                        if (response.body().getResponseCode() == 200) {
+                        if (response.body().getResponseCode() == StatusCode.SUCCESS) {
 
                             // Must be set before createChatClient, which reads this field.
                             accessToken = response.body().getChatToken().getTwilioChatToken();

@@ -19,6 +19,7 @@ import org.altano.app.AppController;
 import org.altano.app.R;
 import org.altano.app.adapters.TourPagerAdapter;
 import org.altano.app.models.Tour;
+import org.altano.app.utils.StatusCode;
 import org.altano.app.utils.Util;
 import org.altano.app.utils.Utilities;
 
@@ -129,7 +130,7 @@ public class TourActivity extends BaseActivity implements View.OnClickListener, 
                 // body() is null for unsuccessful responses other than 401, and the
                 // NullPointerException lands in the catch below with a generic message.
                 try {
-                    if (response.body().getResponseCode() == 200) {
+                    if (response.body().getResponseCode() == StatusCode.SUCCESS) {
                         List<Tour> tours = response.body().getTourList();
                         if (tours != null) {
                             // Appends to whatever the list already holds; the request is only

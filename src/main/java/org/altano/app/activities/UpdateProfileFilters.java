@@ -27,6 +27,7 @@ import org.altano.app.AppController;
 import org.altano.app.R;
 import org.altano.app.adapters.UpdateProfileFilterAdapter;
 import org.altano.app.models.Filters;
+import org.altano.app.utils.StatusCode;
 import org.altano.app.utils.Util;
 import org.altano.app.utils.Utilities;
 
@@ -255,7 +256,7 @@ public class UpdateProfileFilters extends AppCompatActivity implements
                 }
 
                 try {
-                    if (response.body().getResponseCode() == 200) {
+                    if (response.body().getResponseCode() == StatusCode.SUCCESS) {
                         // The cache is refreshed on every 200. The list is filled from the
                         // response only when no cached data was shown, because setList appends and
                         // would otherwise duplicate entries.

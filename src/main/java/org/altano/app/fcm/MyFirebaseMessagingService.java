@@ -36,6 +36,7 @@ import org.altano.app.models.User;
 import org.altano.app.twilio.VideoActivity;
 import org.altano.app.twilio.chat.ChatActivity;
 import org.altano.app.utils.JSONHelper;
+import org.altano.app.utils.StatusCode;
 import org.altano.app.utils.Util;
 import org.altano.app.utils.Utilities;
 
@@ -513,7 +514,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // The body carries its own response code, separate from the HTTP status. Any
                     // exception while reading it, such as a null body, shows the generic toast.
                     int responseCode = response.body().getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == StatusCode.SUCCESS) {
                         String chatToken = response.body().getChatToken().getTwilioChatToken();
                         Utilities.getInstance(getApplicationContext()).saveStringPreferences("twilioAccessToken", chatToken);
 

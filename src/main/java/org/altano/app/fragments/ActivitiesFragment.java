@@ -31,6 +31,7 @@ import org.altano.app.adapters.CategoryAdapter;
 import org.altano.app.models.Activities;
 import org.altano.app.models.Category;
 import org.altano.app.utils.AnalyticsManager;
+import org.altano.app.utils.StatusCode;
 import org.altano.app.utils.Utilities;
 
 import retrofit2.Call;
@@ -181,7 +182,7 @@ public class ActivitiesFragment extends Fragment implements CategoryAdapter.Clic
                     try {
                         // This is the code inside the body, separate from the HTTP status checked
                         // above.
-                        if (response.body().getResponseCode() == 200) {
+                        if (response.body().getResponseCode() == StatusCode.SUCCESS) {
                             List<Category> list = response.body().getCategoryList();
                             if (list != null) {
                                 // The list is cleared and refilled in place because the adapter
@@ -211,7 +212,7 @@ public class ActivitiesFragment extends Fragment implements CategoryAdapter.Clic
                             } else {
                                 showToastMsg(getContext(), "No Category Found");
                             }
-                        } else if (response.body().getResponseCode() == 204) {
+                        } else if (response.body().getResponseCode() == StatusCode.RECORD_NOT_FOUND) {
                             tvRecordNotFound.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         }

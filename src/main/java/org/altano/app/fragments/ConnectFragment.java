@@ -100,6 +100,7 @@ import org.altano.app.twilio.VideoActivity;
 import org.altano.app.twilio.chat.ChatActivity;
 import org.altano.app.utils.AnalyticsManager;
 import org.altano.app.utils.Constants;
+import org.altano.app.utils.StatusCode;
 import org.altano.app.utils.SurveyManager;
 import org.altano.app.utils.Util;
 import org.altano.app.utils.Utilities;
@@ -364,7 +365,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                 public void onResponse(@NotNull Call<SurveyResponse> call, @NotNull Response<SurveyResponse> response) {
                     int statusCode = response.code();
 
-                    if (statusCode == 200) {
+                    if (statusCode == StatusCode.SUCCESS) {
                         SurveyResponse surveyResponse = response.body();
 
                         // The survey opens if the server says so or if SurveyManager still asks
@@ -641,7 +642,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
             public void onResponse(@NotNull Call<Void> call, @NotNull Response<Void> response) {
                 int statusCode = response.code();
 
-                if (statusCode == 200)
+                if (statusCode == StatusCode.SUCCESS)
                     awaitingMatchBadgeView.setVisibility(View.VISIBLE);
                 else
                     awaitingMatchBadgeView.setVisibility(View.GONE);
@@ -727,7 +728,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                         public void onResponse(@NotNull Call<Void> call, @NotNull Response<Void> response) {
                             int statusCode = response.code();
 
-                            if (statusCode == 200) {
+                            if (statusCode == StatusCode.SUCCESS) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                                 builder.setCancelable(true);
                                 builder.setTitle("Hold Tight!");
@@ -1302,7 +1303,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                         Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                     else
                         try {
-                            if (response.body().getResponseCode() == 200) {
+                            if (response.body().getResponseCode() == StatusCode.SUCCESS) {
                                 // Stored in preferences so sendSMS() can tell whether a token
                                 // still has to be fetched.
                                 twilioAccessToken = response.body().getChatToken().getTwilioChatToken();
@@ -1349,7 +1350,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                         Util.showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                     else {
                         try {
-                            if (response.body().getResponseCode() == 200) {
+                            if (response.body().getResponseCode() == StatusCode.SUCCESS) {
                                 twilioAccessToken = response.body().getChatToken().getTwilioChatToken();
                                 Utilities.getInstance(FacebookSdk.getApplicationContext()).saveStringPreferences("twilioAccessToken", twilioAccessToken);
                                 hitTwilioChatChannelRequest();
@@ -1397,7 +1398,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                             // Success is read from the response code in the body, not the HTTP
                             // status. A missing body throws and lands in the catch, which shows
                             // the generic toast.
-                            if (response.body().getResponseCode() == 200) {
+                            if (response.body().getResponseCode() == StatusCode.SUCCESS) {
                                 twilioChatChannel = response.body().getTwilioChatChannel();
 
                                 startChatActivity();
@@ -1824,7 +1825,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
             public void onResponse(Call<List<ChatWaitingRoomUser>> call, Response<List<ChatWaitingRoomUser>> response) {
                 int statusCode = response.code();
 
-                if (statusCode == 200) {
+                if (statusCode == StatusCode.SUCCESS) {
                     chatWaitingRoomNumberWaitingTextView.setText(String.valueOf(response.body().size()));
                     // The adapter was built on this same list instance in initialize(). Refill it
                     // in place; assigning a new list would leave the adapter showing the old rows.
@@ -1863,7 +1864,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 int statusCode = response.code();
-                if (statusCode == 200) {
+                if (statusCode == StatusCode.SUCCESS) {
                     // This replaces any map selection. hitTwilioChatChannelRequest() reads
                     // selectedUser, so it must be set first. startChatActivity() then relies on
                     // the waiting room still being open to allow a user marked unavailable.

@@ -34,6 +34,7 @@ import org.altano.app.models.User;
 import org.altano.app.twilio.VideoActivity;
 import org.altano.app.twilio.chat.ChatActivity;
 import org.altano.app.utils.AnalyticsManager;
+import org.altano.app.utils.StatusCode;
 import org.altano.app.utils.Utilities;
 
 import retrofit2.Call;
@@ -319,7 +320,7 @@ public class FavoritesFragment extends Fragment  implements FavoritesAdapter.Cli
                     showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                 } else {
                     try {
-                        if (response.body().getResponseCode() == 200) {
+                        if (response.body().getResponseCode() == StatusCode.SUCCESS) {
                             // Stored in the field before startChatActivity reads it into the
                             // intent.
                             twilioChatChannel = response.body().getTwilioChatChannel();
@@ -360,7 +361,7 @@ public class FavoritesFragment extends Fragment  implements FavoritesAdapter.Cli
                     showToastMsg(FacebookSdk.getApplicationContext(), FacebookSdk.getApplicationContext().getString(R.string.error_unauthorized));
                 } else {
                     try {
-                        if (response.body().getResponseCode() == 200) {
+                        if (response.body().getResponseCode() == StatusCode.SUCCESS) {
                             String token = response.body().getChatToken().getTwilioChatToken();
                             // Once saved, later chat taps go straight to the channel request.
                             Utilities.getInstance(FacebookSdk.getApplicationContext()).saveStringPreferences("twilioAccessToken", token);

@@ -29,6 +29,7 @@ import org.altano.app.adapters.ResourcesAdapter;
 import org.altano.app.enums.ResourceType;
 import org.altano.app.models.Resources;
 import org.altano.app.utils.AnalyticsManager;
+import org.altano.app.utils.StatusCode;
 import org.altano.app.utils.Util;
 import org.altano.app.utils.Utilities;
 
@@ -169,7 +170,7 @@ public class ResourcesFragment extends Fragment implements ResourcesAdapter.Clic
                     // The response code inside the body decides the outcome: 200 carries resources
                     // and 204 means none. Any other value changes nothing on screen.
                     switch (response.body().getResponseCode()) {
-                        case 200:
+                        case StatusCode.SUCCESS:
                             newResources = response.body().getResources();
                             // With a null list the previous entries stay displayed.
                             if (newResources != null) {
@@ -199,7 +200,7 @@ public class ResourcesFragment extends Fragment implements ResourcesAdapter.Clic
                                 Util.showToastMsg(getContext(), getString(R.string.no_resources_found));
                             }
                             break;
-                        case 204:
+                        case StatusCode.RECORD_NOT_FOUND:
                             tvRecordNotFound.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                             break;

@@ -55,6 +55,7 @@ import org.altano.app.models.ChatMessage;
 import org.altano.app.models.TwilioChatChannel;
 import org.altano.app.models.User;
 import org.altano.app.utils.AnalyticsManager;
+import org.altano.app.utils.StatusCode;
 import org.altano.app.utils.Util;
 import org.altano.app.utils.Utilities;
 
@@ -1482,7 +1483,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                         // Only HTTP 200 sends the forwarded marker and schedules the hotline
                         // prompt for 240000 ms (four minutes) later. A 401 and other codes only
                         // show a toast.
-                        if (response.code() == 200) {
+                        if (response.code() == StatusCode.SUCCESS) {
                             sendMessage("!@#$%^&*qwerty!@#$%^&*QWERTY,ObjectiveZero.OZ,UserTextWasForwarded");
 
 
@@ -1694,7 +1695,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 try {
 
                     TwilioChatTokenResponse mGetTwilioChatTokenResponse = response.body();
-                    if (mGetTwilioChatTokenResponse.getResponseCode() == 200) {
+                    if (mGetTwilioChatTokenResponse.getResponseCode() == StatusCode.SUCCESS) {
 
                         accessToken = mGetTwilioChatTokenResponse.getChatToken().getTwilioChatToken();
 
@@ -1758,7 +1759,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
                     TwilioChatNotificationResponse twilioChatNotificationResponse = response.body();
 
-                    if (twilioChatNotificationResponse.getResponseCode() == 200) {
+                    if (twilioChatNotificationResponse.getResponseCode() == StatusCode.SUCCESS) {
                         Log.d(TAG, "Notification sent Successfully ...");
                     } else {
                         Log.e(TAG, "Notification API failed: " + twilioChatNotificationResponse.getMessage());
@@ -1814,7 +1815,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 try {
 
                     TwilioChatTokenResponse mGetTwilioChatTokenResponse = response.body();
-                    if (mGetTwilioChatTokenResponse.getResponseCode() == 200) {
+                    if (mGetTwilioChatTokenResponse.getResponseCode() == StatusCode.SUCCESS) {
 
                         String chatToken = mGetTwilioChatTokenResponse.getChatToken().getTwilioChatToken();
 
