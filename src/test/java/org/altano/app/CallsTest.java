@@ -96,7 +96,8 @@ public class CallsTest extends AppTest {
             for (int id = 1; id < callerId; id++)
                 for (Map<String, String> push : server.takePushes(id)) {
                     JSONObject aps = new JSONObject(push.getOrDefault("aps", "{}"));
-                    if (aps.has("senderDetail") && aps.getJSONObject("senderDetail").getInt("id") == callerId) {
+                    JSONObject sender = aps.optJSONObject("senderDetail"); // a chat push carries it as text
+                    if (sender != null && sender.getInt("id") == callerId) {
                         String email = new JSONObject(server.userJson(id)).getString("email");
                         AppController.getApiService().cancelCall(server.createUser(email, null, null).accessToken, "busy").execute();
                     }
