@@ -215,8 +215,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         // this field.
         mEmail = etEmail.getText().toString();
 
-        boolean status3 = Util.isValidEmail(mEmail);
-        if (!status3) {
+        if (!Util.isValidEmail(mEmail)) {
             Util.showToastMsg(this, getString(R.string.enter_valid_email));
             return false;
         }
