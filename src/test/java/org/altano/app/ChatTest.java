@@ -174,7 +174,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j23ChatWithAFavoriteBothWays() throws Exception {
+    public void chatWithAFavoriteBothWays() throws Exception {
         StubServer.Account partner = server.createUser(uniqueEmail(), "Sam Partner", AVAILABLE);
         StubServer.Account me = signIn();
         api().addFavoriteUser(me.accessToken, partner.id).execute();
@@ -222,7 +222,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j24MessagesTabListsChatsAndOpensOne() throws Exception {
+    public void messagesTabListsChatsAndOpensOne() throws Exception {
         StubServer.Account me = signIn();
         StubServer.Account sam = server.createUser(uniqueEmail(), "Sam Partner", null);
         StubServer.Account kim = server.createUser(uniqueEmail(), "Kim Later", null);
@@ -288,7 +288,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j25UnansweredTextOffersTheWaitingRoomThenTheHotline() throws Exception {
+    public void unansweredTextOffersTheWaitingRoomThenTheHotline() throws Exception {
         StubServer.Account ann = server.createUser(uniqueEmail(), "Ann Ambassador", null);
         server.makeAmbassador(ann.id, true, false);
         StubServer.Account me = signIn();
@@ -315,7 +315,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j26AssistantChatActionOpensAResource() throws Exception {
+    public void assistantChatActionOpensAResource() throws Exception {
         StubServer.Account me = signIn();
         ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class).setup();
         HomeScreen home = controller.get();
@@ -388,7 +388,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void j27CadetConsentBeforeTheChat() throws Exception {
+    public void cadetConsentBeforeTheChat() throws Exception {
         StubServer.Account me = signIn();
         StubServer.Account cadet = server.createUser(uniqueEmail(), "Cal Cadet", Map.of("member_type", "Cadet"));
         send(partnerOpens(cadet, me), "Hi, I am a cadet");
@@ -445,8 +445,6 @@ public class ChatTest extends AppTest {
         assertNull(((ImageView) chatRow.findViewById(R.id.ivIcon)).getColorFilter());
         assertFalse("no chat opens", chatRow.performClick());
     }
-
-    // A resumed new chat keeps its conversation; a failed consent check still asks.
 
     @Test
     public void newChatKeepsItsConversationOnPauseAndResume() throws Exception {

@@ -245,7 +245,7 @@ public class HomeMapTest extends AppTest {
         filters.findViewById(R.id.updateProfileBanner).performClick();
         Intent toProfile = shadowOf(filters).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), toProfile.getComponent().getClassName());
-        assertEquals(2, toProfile.getIntExtra("DESTINATION_EXTRA", 0));
+        assertEquals(ProfileActivity.DESTINATION_POP_STACK, toProfile.getIntExtra(ProfileActivity.DESTINATION_EXTRA, 0));
         choose(filters, R.id.service_heading, "Navy");
         choose(filters, R.id.component_heading, "Reserve");
         choose(filters, R.id.academy_heading, "West Point");

@@ -120,7 +120,7 @@ public class SettingsProfileTest extends AppTest {
     }
 
     @Test
-    public void j13SettingsOpensItsEntriesAndStoresTheNotificationsSwitch() {
+    public void settingsOpensItsEntriesAndStoresTheNotificationsSwitch() {
         signInAmbassador(Collections.emptyMap(), true);
         SettingsActivity settings = open(SettingsActivity.class, null);
         settings.findViewById(R.id.settings_edit_profile).performClick();
@@ -147,7 +147,7 @@ public class SettingsProfileTest extends AppTest {
     }
 
     @Test
-    public void j14EditProfileSavesEveryKindOfRowAndReturnsToSettings() throws IOException {
+    public void editProfileSavesEveryKindOfRowAndReturnsToSettings() throws IOException {
         String handle = "pat" + System.nanoTime();
         StubServer.Account account = signIn(Map.of("username", handle));
         User stale = Util.getUserData();
@@ -305,7 +305,7 @@ public class SettingsProfileTest extends AppTest {
     }
 
     @Test
-    public void j15AvailabilitySavesDaysHoursAndChannelsAndShowsThemAgain() {
+    public void availabilitySavesDaysHoursAndChannelsAndShowsThemAgain() {
         StubServer.Account account = signInAmbassador(Map.of("days_available", "Monday,Friday,", "time_range_start", "32400",
                 "time_range_end", "61200", "is_available_voiceCall", true), true);
         AmbassadorAvailabilityActivity screen = open(AmbassadorAvailabilityActivity.class, null);
@@ -322,7 +322,7 @@ public class SettingsProfileTest extends AppTest {
     }
 
     @Test
-    public void j16LogOutFromSettingsEndsTheSessionAndOpensSignIn() {
+    public void logOutFromSettingsEndsTheSessionAndOpensSignIn() {
         StubServer.Account account = signIn();
         Utilities.getInstance(app).saveStringPreferences("twilioAccessToken", "chat:" + account.twilioIdentity);
         Util.initTwilioChatClient(app);
@@ -346,7 +346,7 @@ public class SettingsProfileTest extends AppTest {
     }
 
     @Test
-    public void j17TourShowsTheServerPagesWithAPageCounter() {
+    public void tourShowsTheServerPagesWithAPageCounter() {
         signIn();
         TourActivity tour = open(TourActivity.class, null);
         TextView total = tour.findViewById(R.id.tv_total_pages), current = tour.findViewById(R.id.tv_current_page);
@@ -362,7 +362,7 @@ public class SettingsProfileTest extends AppTest {
     }
 
     @Test
-    public void j18AboutAndDonatePagesLoadWithTheirAddresses() {
+    public void aboutAndDonatePagesLoadWithTheirAddresses() {
         StubServer.Account account = signIn();
         AboutActivity about = open(AboutActivity.class, new Intent(app, AboutActivity.class)
                 .putExtra(AboutActivity.EXTRA_TITLE, "About").putExtra(AboutActivity.EXTRA_URL, "about"));
@@ -384,7 +384,7 @@ public class SettingsProfileTest extends AppTest {
     }
 
     @Test
-    public void j19AmbassadorProgramWebFlowMakesTheUserAnAmbassador() {
+    public void ambassadorProgramWebFlowMakesTheUserAnAmbassador() {
         StubServer.Account account = signIn();
         AmbassadorDescriptionActivity description = open(AmbassadorDescriptionActivity.class, null);
         description.findViewById(R.id.become_ambassador_button).performClick();
@@ -410,7 +410,7 @@ public class SettingsProfileTest extends AppTest {
     }
 
     @Test
-    public void j20EmergencyNumbersAreDialledAfterTheConfirmation() {
+    public void emergencyNumbersAreDialledAfterTheConfirmation() {
         shadowOf(app).grantPermissions(CALL_PHONE);
         EmergencyActivity emergency = open(EmergencyActivity.class, null);
         String[][] buttons = {{"Call 911?", "tel:911"}, {"Call the Veterans Crisis Line?", "tel:+1-800-273-8255"}};
