@@ -71,12 +71,12 @@ public class StubServer implements HttpHandler {
     private static final class Req {
         String method, path, token;
         String[] seg;
-        Map<String, String> q, f = new HashMap<>();
+        Map<String, String> query, fields = new HashMap<>();
         Map<String, byte[]> files = new HashMap<>();
     }
 
     private static final class CallState {
-        int n, caller, callee;
+        int number, caller, callee;
         String room, type;
         boolean firstAvailable;
         Set<Integer> tried = new HashSet<>();
@@ -225,7 +225,7 @@ public class StubServer implements HttpHandler {
         r.method = ex.getRequestMethod();
         r.path = URLDecoder.decode(ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", ""), StandardCharsets.UTF_8);
         r.seg = r.path.split("/");
-        r.q = form(ex.getRequestURI().getRawQuery());
+        r.query = form(ex.getRequestURI().getRawQuery());
         r.token = ex.getRequestHeaders().getFirst("access_token");
         byte[] b = ex.getRequestBody().readAllBytes();
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
@@ -240,10 +240,10 @@ public class StubServer implements HttpHandler {
                 if (v.endsWith("\r\n")) v = v.substring(0, v.length() - 2);
                 byte[] raw = v.getBytes(StandardCharsets.ISO_8859_1);
                 if (part.substring(0, h).contains("filename=")) r.files.put(m.group(1), raw);
-                else r.f.put(m.group(1), new String(raw, StandardCharsets.UTF_8));
+                else r.fields.put(m.group(1), new String(raw, StandardCharsets.UTF_8));
             }
         } else {
-            r.f = form(new String(b, StandardCharsets.UTF_8));
+            r.fields = form(new String(b, StandardCharsets.UTF_8));
         }
         return r;
     }
@@ -286,7 +286,7 @@ public class StubServer implements HttpHandler {
         }
         if (is(r, "PATCH", "v1/ambassador")) {
             if (!users.get(me).has("ambassador")) throw new Fail(403, "Only Ambassadors can change support settings");
-            makeAmbassador(me, flag(r.f.get("canGiveSupport"), "canGiveSupport"), flag(r.f.get("canGetSupport"), "canGetSupport"));
+            makeAmbassador(me, flag(r.fields.get("canGiveSupport"), "canGiveSupport"), flag(r.fields.get("canGetSupport"), "canGetSupport"));
             return view(me, me, r.token);
         }
         if (is(r, "GET", "v1/favorite")) {
@@ -320,7 +320,7 @@ public class StubServer implements HttpHandler {
         if (is(r, "GET", "v1/pilgrimUserId"))
             return gson.toJson(obj("pilgrim_user_id", pilgrimIds.computeIfAbsent(me, k -> "pilgrim-" + UUID.randomUUID())));
         if (is(r, "POST", "v1/autopilot")) {
-            required(r.f, "channelSID");
+            required(r.fields, "channelSID");
             return null;
         }
         if (is(r, "POST", "v1/chat/waitingRoomUsers")) return joinWaitingRoom(r, me);
@@ -358,7 +358,7 @@ public class StubServer implements HttpHandler {
     // ---- accounts ----
 
     private Object sendEmailLink(Req r) {
-        String email = r.f.get("email");
+        String email = r.fields.get("email");
         if (email == null || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(400, "A valid email address is required");
         email = email.trim().toLowerCase(Locale.ROOT);
         String code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
@@ -368,21 +368,21 @@ public class StubServer implements HttpHandler {
     }
 
     private Object validateCode(Req r) {
-        String email = r.f.getOrDefault("email", "").trim().toLowerCase(Locale.ROOT), code = r.f.get("code");
+        String email = r.fields.getOrDefault("email", "").trim().toLowerCase(Locale.ROOT), code = r.fields.get("code");
         if (code == null || !code.equals(codes.get(email))) throw new Fail(400, "This sign-in code is invalid or has expired");
         codes.remove(email);
         Integer id = byEmail(email);
         status = id == null ? 201 : 200;
-        if (id == null) id = newUser(email, r.f.get("name"));
+        if (id == null) id = newUser(email, r.fields.get("name"));
         return session(id, r);
     }
 
     private Object socialSignIn(Req r, Map<String, Integer> byId, String idKey, String tokenKey) {
-        String sid = r.f.get(idKey);
-        if (blank(sid) || blank(r.f.get(tokenKey))) throw new Fail(400, idKey + " and " + tokenKey + " are required");
-        Integer id = byId.containsKey(sid) ? byId.get(sid) : byEmail(r.f.get("email"));
+        String sid = r.fields.get(idKey);
+        if (blank(sid) || blank(r.fields.get(tokenKey))) throw new Fail(400, idKey + " and " + tokenKey + " are required");
+        Integer id = byId.containsKey(sid) ? byId.get(sid) : byEmail(r.fields.get("email"));
         status = id == null ? 201 : 200;
-        if (id == null) id = newUser(r.f.get("email"), r.f.get("name"));
+        if (id == null) id = newUser(r.fields.get("email"), r.fields.get("name"));
         byId.put(sid, id);
         if (idKey.equals("fb_id")) users.get(id).addProperty("fb_id", sid);
         return session(id, r);
@@ -391,8 +391,8 @@ public class StubServer implements HttpHandler {
     private JsonObject session(int id, Req r) {
         String token = newToken(id);
         JsonObject u = users.get(id);
-        if (!blank(r.f.get("deviceId"))) u.addProperty("deviceId", r.f.get("deviceId"));
-        if (!blank(r.f.get("deviceType"))) u.addProperty("deviceType", r.f.get("deviceType"));
+        if (!blank(r.fields.get("deviceId"))) u.addProperty("deviceId", r.fields.get("deviceId"));
+        if (!blank(r.fields.get("deviceType"))) u.addProperty("deviceType", r.fields.get("deviceType"));
         return view(id, id, token);
     }
 
@@ -435,31 +435,31 @@ public class StubServer implements HttpHandler {
 
     private Object patchUser(Req r, int me) {
         JsonObject u = users.get(me);
-        String handle = r.f.get("username");
+        String handle = r.fields.get("username");
         if (!blank(handle)) for (JsonObject o : users.values())
             if (o != u && str(o, "username").equalsIgnoreCase(handle.trim())) throw new Fail(409, "That handle is already taken");
-        if (!blank(r.f.get("date_of_birth"))) age(r.f.get("date_of_birth"));
-        for (String k : new String[]{"time_range_start", "time_range_end"}) if (!blank(r.f.get(k))) secs(r.f.get(k));
+        if (!blank(r.fields.get("date_of_birth"))) age(r.fields.get("date_of_birth"));
+        for (String k : new String[]{"time_range_start", "time_range_end"}) if (!blank(r.fields.get(k))) secs(r.fields.get(k));
         Map<String, Double> coords = new HashMap<>();
         for (String k : new String[]{"lat", "lng"}) {
-            if (r.f.get(k) == null) continue;
+            if (r.fields.get(k) == null) continue;
             try {
-                double d = Double.parseDouble(r.f.get(k));
+                double d = Double.parseDouble(r.fields.get(k));
                 if (Math.abs(d) > (k.equals("lat") ? 90 : 180)) throw new NumberFormatException();
                 coords.put(k, d);
             } catch (NumberFormatException e) {
-                throw new Fail(400, "Bad " + k + ": " + r.f.get(k));
+                throw new Fail(400, "Bad " + k + ": " + r.fields.get(k));
             }
         }
         Map<String, Boolean> flags = new HashMap<>();
-        for (String k : FLAGS) if (r.f.containsKey(k)) flags.put(k, flag(r.f.get(k), k));
+        for (String k : FLAGS) if (r.fields.containsKey(k)) flags.put(k, flag(r.fields.get(k), k));
         for (Map.Entry<String, byte[]> file : r.files.entrySet()) {
             if (file.getValue().length == 0) throw new Fail(400, "The photo is empty");
             String name = me + "-" + nextUpload++ + ".jpg";
             uploads.put(name, file.getValue());
             u.addProperty("profile_pic", baseUrl() + "uploads/" + name);
         }
-        for (String k : TEXT) if (r.f.containsKey(k)) u.addProperty(k, r.f.get(k));
+        for (String k : TEXT) if (r.fields.containsKey(k)) u.addProperty(k, r.fields.get(k));
         coords.forEach(u::addProperty);
         flags.forEach(u::addProperty);
         return view(me, me, r.token);
@@ -468,17 +468,17 @@ public class StubServer implements HttpHandler {
     // ---- users on the map ----
 
     private Object available(Req r, int me) {
-        String type = r.q.getOrDefault("user_type", "");
+        String type = r.query.getOrDefault("user_type", "");
         if (type.isEmpty()) type = giver(me) ? "Users & Ambassadors" : "Ambassadors Only";
-        String distance = r.q.getOrDefault("distance", ""), ageRange = r.q.getOrDefault("age", "");
+        String distance = r.query.getOrDefault("distance", ""), ageRange = r.query.getOrDefault("age", "");
         double maxMiles = -1, lat = 0, lng = 0;
         if (!distance.isEmpty()) {
             Matcher m = Pattern.compile("\\d+(\\.\\d+)?").matcher(distance);
             if (!m.find()) throw new Fail(400, "Bad distance: " + distance);
             maxMiles = Double.parseDouble(m.group());
             try {
-                lat = Double.parseDouble(r.q.get("lat"));
-                lng = Double.parseDouble(r.q.get("lng"));
+                lat = Double.parseDouble(r.query.get("lat"));
+                lng = Double.parseDouble(r.query.get("lng"));
             } catch (RuntimeException e) {
                 throw new Fail(400, "A distance filter needs lat and lng");
             }
@@ -489,15 +489,15 @@ public class StubServer implements HttpHandler {
             if (!m.find()) throw new Fail(400, "Bad age range: " + ageRange);
             ages = new int[]{Integer.parseInt(m.group(1)), m.group(2) == null ? 200 : Integer.parseInt(m.group(2))};
         }
-        String day = r.q.getOrDefault("days_available", "");
-        long time = r.q.getOrDefault("time", "").isEmpty() ? -1 : secs(r.q.get("time"));
+        String day = r.query.getOrDefault("days_available", "");
+        long time = r.query.getOrDefault("time", "").isEmpty() ? -1 : secs(r.query.get("time"));
         if (time >= 86400) time = Instant.ofEpochSecond(time).atZone(ZoneId.systemDefault()).toLocalTime().toSecondOfDay();
         JsonArray out = new JsonArray();
         for (JsonObject u : users.values()) {
             int id = u.get("id").getAsInt();
             boolean amb = giver(id);
             if (type.equals("Users Only") ? amb : !type.equals("Users & Ambassadors") && !amb) continue;
-            if (!matchesText(u, r.q) || !availableAt(u, day, time)) continue;
+            if (!matchesText(u, r.query) || !availableAt(u, day, time)) continue;
             if (maxMiles >= 0 && (!hasLocation(u) || miles(lat, lng, num(u, "lat"), num(u, "lng")) > maxMiles)) continue;
             if (ages != null) {
                 Integer age = blank(str(u, "date_of_birth")) ? null : ageOrNull(str(u, "date_of_birth"));
@@ -582,16 +582,16 @@ public class StubServer implements HttpHandler {
     // ---- calls ----
 
     private Object startCall(int me, Integer callee, Req r) {
-        String type = r.f.get("type");
+        String type = r.fields.get("type");
         if (!"video".equals(type) && !"voice".equals(type)) throw new Fail(400, "type must be video or voice");
         if (callee != null && callee == me) throw new Fail(400, "You cannot call yourself");
         CallState c = new CallState();
-        c.n = nextCall++;
+        c.number = nextCall++;
         c.caller = me;
         c.type = type;
         c.firstAvailable = callee == null;
         if (callee == null) callee = nextAmbassador(c);
-        c.room = "call-" + me + "-" + (callee == null ? 0 : callee) + "-" + c.n;
+        c.room = "call-" + me + "-" + (callee == null ? 0 : callee) + "-" + c.number;
         if (callee == null) {
             push(me, aps(obj("action", "callVeteransHotline")));
         } else {
@@ -622,7 +622,7 @@ public class StubServer implements HttpHandler {
     }
 
     private Object cancelCall(Req r, int me) {
-        String state = r.f.get("state");
+        String state = r.fields.get("state");
         if (!"cancel".equals(state) && !"busy".equals(state)) throw new Fail(400, "state must be cancel or busy");
         CallState c = null;
         for (int pass = state.equals("busy") ? 0 : 1; pass < 2 && c == null; pass++)
@@ -652,13 +652,13 @@ public class StubServer implements HttpHandler {
     }
 
     private Object addRecent(Req r, int me) {
-        int sender = user(r.f.get("user_id"));
-        String type = r.f.get("type");
+        int sender = user(r.fields.get("user_id"));
+        String type = r.fields.get("type");
         if (!"video".equals(type) && !"voice".equals(type)) throw new Fail(400, "type must be video or voice");
         long start, end;
         try {
-            start = (long) Double.parseDouble(r.f.get("call_start_time"));
-            end = (long) Double.parseDouble(r.f.get("call_end_time"));
+            start = (long) Double.parseDouble(r.fields.get("call_start_time"));
+            end = (long) Double.parseDouble(r.fields.get("call_end_time"));
         } catch (RuntimeException e) {
             throw new Fail(400, "call_start_time and call_end_time must be epoch milliseconds");
         }
@@ -695,7 +695,7 @@ public class StubServer implements HttpHandler {
 
     private Object logViewed(Req r, int me) {
         boolean activity = r.seg[2].equals("activity");
-        String id = required(r.f, activity ? "activityId" : "resourceId");
+        String id = required(r.fields, activity ? "activityId" : "resourceId");
         boolean known = false;
         for (JsonElement e : seed.getAsJsonArray(activity ? "activities" : "resources")) {
             known |= str(e.getAsJsonObject(), "id").equals(id);
@@ -713,7 +713,7 @@ public class StubServer implements HttpHandler {
     // ---- chat ----
 
     private Object channel(Req r, int me) {
-        int other = user(r.f.get("receiver"));
+        int other = user(r.fields.get("receiver"));
         if (other == me) throw new Fail(400, "You cannot chat with yourself");
         String name = "chat_" + Math.min(me, other) + "_" + Math.max(me, other);
         JsonObject ch = channels.computeIfAbsent(name, k -> obj("sender", "" + me, "receiver", "" + other, "channel_name", k,
@@ -728,9 +728,9 @@ public class StubServer implements HttpHandler {
     }
 
     private Object chatNotification(Req r, int me) {
-        int to = user(r.f.get("receiver_id"));
-        String message = required(r.f, "message"), channel = required(r.f, "channel_name");
-        push(to, aps(obj("type", blank(r.f.get("type")) ? "chat" : r.f.get("type"), "alert", message, "channel_name", channel,
+        int to = user(r.fields.get("receiver_id"));
+        String message = required(r.fields, "message"), channel = required(r.fields, "channel_name");
+        push(to, aps(obj("type", blank(r.fields.get("type")) ? "chat" : r.fields.get("type"), "alert", message, "channel_name", channel,
                 "senderDetail", senderDetail(me).toString())));
         return obj("responseCode", 200, "message", "Notification sent");
     }
@@ -759,7 +759,7 @@ public class StubServer implements HttpHandler {
     }
 
     private Object joinWaitingRoom(Req r, int me) {
-        String fwd = r.f.get("forwardedFromUserId");
+        String fwd = r.fields.get("forwardedFromUserId");
         Integer from = blank(fwd) ? null : user(fwd);
         if (!waiting.containsKey(me)) {
             waiting.put(me, obj("user_id", me, "username", str(users.get(me), "username"), "name", str(users.get(me), "name"),
@@ -822,9 +822,9 @@ public class StubServer implements HttpHandler {
         throw new Fail(400, key + " must be 1 or 0");
     }
 
-    private static String required(Map<String, String> f, String key) {
-        if (blank(f.get(key))) throw new Fail(400, key + " is required");
-        return f.get(key);
+    private static String required(Map<String, String> fields, String key) {
+        if (blank(fields.get(key))) throw new Fail(400, key + " is required");
+        return fields.get(key);
     }
 
     private static boolean blank(String s) {
