@@ -243,7 +243,7 @@ public class AmbassadorVerificationActivity extends AppCompatActivity implements
 
     /**
      * Local-only path: it flags the stored user as verified without a server call. It then clears
-     * the task so Back cannot return here, and opens the profile with DESTINATION_EXTRA 3.
+     * the task so Back cannot return here, and opens the profile at DESTINATION_AVAILABILITY.
      */
     private void congratulations() {
         User user = Util.getUserData();
@@ -252,7 +252,7 @@ public class AmbassadorVerificationActivity extends AppCompatActivity implements
         Util.setUserData(user);
         Intent intent = new Intent(getApplicationContext(), ProfileActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("DESTINATION_EXTRA", 3);
+        intent.putExtra(ProfileActivity.DESTINATION_EXTRA, ProfileActivity.DESTINATION_AVAILABILITY);
         startActivity(intent);
         finish();
     }
@@ -299,7 +299,7 @@ public class AmbassadorVerificationActivity extends AppCompatActivity implements
                     Utilities.getInstance(AmbassadorVerificationActivity.this).saveStringPreferences("userAccessToken", user.getAccessToken());
                     Util.setUserData(user);
                     Intent intent = new Intent(AmbassadorVerificationActivity.this, ProfileActivity.class);
-                    intent.putExtra("DESTINATION_EXTRA", 3);
+                    intent.putExtra(ProfileActivity.DESTINATION_EXTRA, ProfileActivity.DESTINATION_AVAILABILITY);
                     startActivity(intent);
                     finish();
                 } else if (reason != null) {

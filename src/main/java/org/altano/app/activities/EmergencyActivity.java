@@ -144,7 +144,7 @@ public class EmergencyActivity extends AppCompatActivity implements View.OnClick
 
     private void startCall(final String phoneNum) {
         // Below API 23 permissions are granted at install, so the dialog is shown at once.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             showOkDialog(phoneNum);
         } else {
             PermissionUtil.checkPermission(this, new PermissionUtil.PermissionAskListener() {

@@ -246,7 +246,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
 		AnalyticsManager.sharedInstance.logUserTappedUpdateProfileBanner();
 		
 		Intent intent = new Intent(this, ProfileActivity.class);
-		intent.putExtra("DESTINATION_EXTRA", 2);
+		intent.putExtra(ProfileActivity.DESTINATION_EXTRA, ProfileActivity.DESTINATION_POP_STACK);
 		startActivity(intent);
 	}
 }

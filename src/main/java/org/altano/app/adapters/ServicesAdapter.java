@@ -24,15 +24,15 @@ import org.altano.app.utils.Utilities;
  */
 public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHolder> {
 
-    private final List<String> favoritesList;
+    private final List<String> servicesList;
     private final String mListType;
     /**
-     * One value is shared by the whole adapter, and -1 means no row is checked.
+     * One value is shared by the whole adapter, and NO_POSITION means no row is checked.
      */
-    private int selectedPosition = -1;//NO_POSITION
+    private int selectedPosition = RecyclerView.NO_POSITION;
 
     public ServicesAdapter(List<String> services, String listType) {
-        this.favoritesList = services;
+        this.servicesList = services;
         this.mListType = listType;
     }
 
@@ -49,7 +49,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
     @SuppressLint("SetTextI18n, ResourceAsColor")
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        final String data = favoritesList.get(position);
+        final String data = servicesList.get(position);
         final Context context = holder.itemView.getContext();
         // mListType is compared case-insensitively with literals and with string resources. It
         // must match the resource text in the current locale for a stored choice to be found.
@@ -127,8 +127,8 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
     @SuppressLint("CommitPrefEdits")
     private View.OnClickListener onStateChangedListener(final ImageView checkBox, final int position,final String mData) {
         return view -> {
-            // A disabled check image sets the in-memory selection to -1 and leaves the stored
-            // preferences as they are.
+            // A disabled check image sets the in-memory selection to NO_POSITION and leaves the
+            // stored preferences as they are.
             if (checkBox.isEnabled()) {
                 selectedPosition = position;
 
@@ -185,7 +185,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
                     utilities.saveIntegerPreferences("selectedROTCProgram",position);
                 }
             } else {
-                selectedPosition = -1;
+                selectedPosition = RecyclerView.NO_POSITION;
             }
             // A full refresh is needed because the previously checked row must also hide its check
             // mark.
@@ -195,7 +195,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return favoritesList.size();
+        return servicesList.size();
     }
 
     public  class ViewHolder extends RecyclerView.ViewHolder {

@@ -21,7 +21,7 @@ import org.altano.app.R;
  * to the ClickListener.
  */
 public class UpdateProfileFilterAdapter extends RecyclerView.Adapter<UpdateProfileFilterAdapter.RowHolder>implements View.OnClickListener {
-    private int selectedPosition=-1;
+    private int selectedPosition=RecyclerView.NO_POSITION;
     private String mSelectedValue;
     private final ClickListener itemClickListener;
     private final List<String> dataItems;
