@@ -39,11 +39,11 @@ public class AmbassadorDescriptionActivity extends AppCompatActivity{
         // Opens verification with the "user" extra set to the become-ambassador string, then
         // finishes so that back does not return to this description.
         becomeAmbassadorButton.setOnClickListener(rootView -> {
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("user",getString(R.string.UserBecomeAmbassador));
-            Intent AmbassadorVerificationActivity = new Intent(this, AmbassadorVerificationActivity.class);
-            AmbassadorVerificationActivity.putExtras(bundle1);
-            startActivity(AmbassadorVerificationActivity);
+            Bundle bundle = new Bundle();
+            bundle.putString("user",getString(R.string.UserBecomeAmbassador));
+            Intent intent = new Intent(this, AmbassadorVerificationActivity.class);
+            intent.putExtras(bundle);
+            startActivity(intent);
             finish();
         });
         TextView tvToolbarTitle = findViewById(R.id.tvToolbarTitle);

@@ -111,7 +111,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         initData();
         // Fetched before the link check because validateCode sends deviceId without trying to
         // refresh it.
-        getDeviceId_2();
+        updateDeviceId();
         checkForCodeToValidate(getIntent());
     }
 
@@ -169,7 +169,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Method to get device ID
      **/
-    private void getDeviceId_2() {
+    private void updateDeviceId() {
         try {
             // getToken can return null before Firebase has generated a token. That null is stored
             // too, and callers retry before each request.
@@ -252,7 +252,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         progressBar.show();
 
         if (deviceId == null || deviceId.equalsIgnoreCase("")) {
-            getDeviceId_2();
+            updateDeviceId();
         }
         Call<User> loginCall = AppController.getApiServiceV2()
                 .performGoogleLogin(
@@ -346,7 +346,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
 
         /* in case firebase did not return a device token, get it now */
         if (deviceId == null || deviceId.equalsIgnoreCase("")) {
-            getDeviceId_2();
+            updateDeviceId();
         }
 
         Call<MagicLinkResponse> loginCall = AppController.getApiServiceV2()
@@ -359,7 +359,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
 
         /* in case firebase did not return a device token, get it now */
         if (deviceId == null || deviceId.equalsIgnoreCase("")) {
-            getDeviceId_2();
+            updateDeviceId();
         }
 
         // Facebook login uses getApiService, while the Google, magic-link and code calls use

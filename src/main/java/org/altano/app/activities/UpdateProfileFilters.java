@@ -299,9 +299,9 @@ public class UpdateProfileFilters extends AppCompatActivity implements
     }
 
     private void setCanceledResult() {
-        Intent intent2 = new Intent();
+        Intent intent = new Intent();
         // Cancel results carry an empty intent, with no type, value or position.
-        setResult(Activity.RESULT_CANCELED, intent2);
+        setResult(Activity.RESULT_CANCELED, intent);
         finish();
     }
 

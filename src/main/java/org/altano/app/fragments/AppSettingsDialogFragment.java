@@ -55,13 +55,13 @@ public class AppSettingsDialogFragment extends DialogFragment {
     }
 
     private void showAppSettings() {
-        Intent melo;
-        melo = new Intent();
-        melo.setAction(ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent;
+        intent = new Intent();
+        intent.setAction(ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
         // NEW_TASK starts the settings screen as its own task.
-        melo.setFlags(FLAG_ACTIVITY_NEW_TASK);
-        melo.setData(uri);
-        startActivity(melo);
+        intent.setFlags(FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(uri);
+        startActivity(intent);
     }
 }
