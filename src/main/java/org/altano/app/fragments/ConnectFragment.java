@@ -192,7 +192,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
         String userLongitude =  Utilities.getInstance(getActivity()).getStringPreferences(
                 "userLongitude");
 
-        User user1 = Util.getUserData();
+        User user = Util.getUserData();
 
         // Priority: saved coordinates, then the geocoded zip code, then the fallback point. Only
         // saved coordinates set the "user" provider.
@@ -201,14 +201,14 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
             userLocation.setLongitude(Double.parseDouble(userLongitude));
             userLocation.setProvider(USER_LOCATION_PROVIDER);
         }
-        else if (user1 != null && user1.getZipCode() != null && user1.getZipCode() != "") {
+        else if (user != null && user.getZipCode() != null && user.getZipCode() != "") {
             Geocoder coder = new Geocoder(getContext(), Locale.getDefault());
             List<Address> address;
 
             try {
                 // Only the first geocoder match is used. No match or an IOException gives the
                 // fallback point.
-                address = coder.getFromLocationName(user1.getZipCode(), 1);
+                address = coder.getFromLocationName(user.getZipCode(), 1);
                 if (address.size() > 0) {
                     Address location = address.get(0);
                     userLocation.setLatitude(location.getLatitude());
@@ -976,7 +976,6 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                         .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.DATA);
 
-                int resourceId = pinResourceId;
                 Target<Bitmap> target = Glide.with(this)
                         .asBitmap()
                         .load(profilePic)
@@ -990,7 +989,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                                 if (context == null)
                                     return;
 
-                                Drawable drawable = ContextCompat.getDrawable(context, resourceId);
+                                Drawable drawable = ContextCompat.getDrawable(context, pinResourceId);
                                 if (drawable == null)
                                     return;
 
@@ -1161,16 +1160,14 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
             contactCallVideoDividerView.setBackgroundColor(textColor);
             contactOptionsLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.contact_detail_header_yellow));
 
-            User user1 = Util.getUserData();
-
             // For the user's own pin, the contact options and the favorite button are hidden. This
             // overrides the VISIBLE set at the top of this branch.
-            if (user1.getId() == selectedUser.getId())
+            if (currentUser.getId() == selectedUser.getId())
                 contactOptionsLayout.setVisibility(View.GONE);
             else
                 contactOptionsLayout.setVisibility(View.VISIBLE);
 
-            if (user1.getId() != selectedUser.getId())
+            if (currentUser.getId() != selectedUser.getId())
                 favoriteButton.setVisibility(View.VISIBLE);
             else
                 favoriteButton.setVisibility(View.GONE);
@@ -1585,9 +1582,9 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
             String filterGraduatingClass = utils.getStringPreferences("filterGraduatingClass");
             String filterRotcProgram = utils.getStringPreferences("filterROTCProgram");
 
-            // The timeZone argument carries the current time in seconds, sent as a string.
+            // The current time in seconds, sent as a string.
             long currentTimeLong = Utilities.getCurrentTimeInSeconds();
-            String timeZone = currentTimeLong + "";
+            String currentTime = currentTimeLong + "";
             String weekDay = Utilities.getCurrentDay();
 
             String accessToken = utils.getStringPreferences("userAccessToken");
@@ -1603,7 +1600,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                     filterAge,
                     filterGender,
                     filterComponent,
-                    timeZone,
+                    currentTime,
                     weekDay,
                     filterUserType,
                     filterAcademy,
@@ -1755,9 +1752,7 @@ public class ConnectFragment extends Fragment implements OnMapReadyCallback, Vie
                 return;
             ConnectFragment.this.userLocation = location;
 
-            boolean isGettingUserList = ConnectFragment.this.isGettingUserList;
-
-            if (!isGettingUserList)
+            if (!ConnectFragment.this.isGettingUserList)
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (mGoogleMap != null) {

@@ -588,7 +588,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             // For Dial Through & Direct Chat
             if (bundle.containsKey("participantUser")) {
                 participantUser = bundle.getParcelable("participantUser");
-                receiverId = "" + String.valueOf(participantUser.getId());
+                receiverId = String.valueOf(participantUser.getId());
 
             }
 
